@@ -1,0 +1,5 @@
+package me.sui.arizona.common;
+
+public class AppCfg {
+    public static final String UPLOAD_DIRECTORY = "";
+}

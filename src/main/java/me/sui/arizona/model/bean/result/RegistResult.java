@@ -1,0 +1,9 @@
+package me.sui.arizona.model.bean.result;
+
+/**
+ * 注册时使用
+ *
+ */
+public class RegistResult {
+
+}
