@@ -19,6 +19,7 @@ import me.sui.arizona.common.Session;
 import me.sui.arizona.model.bean.result.ResultMsg;
 import me.sui.arizona.model.net.NetUtils;
 import me.sui.arizona.ui.activity.BaseActivity;
+import me.sui.arizona.ui.view.VisionExceptionHandler;
 import me.sui.arizona.utils.DBUtils;
 import me.sui.arizona.utils.L;
 
@@ -53,6 +54,7 @@ public class App extends Application {
 
     private void init() {
         L.isDebug = true;
+        Thread.setDefaultUncaughtExceptionHandler(new VisionExceptionHandler());
         session = new Session();
     }
 

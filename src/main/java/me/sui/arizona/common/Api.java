@@ -37,6 +37,10 @@ public class Api {
         final int STDOC_ADD = 1027;
         final int DOC_MY_SORT = 1053;
 
+        //comment
+        final int COMMENT_LIST = 1028;
+        final int COMMENT_ADD = 1029;
+
         //lib
         final int BANNER=2002;
         final int HOT=2003;

@@ -98,6 +98,12 @@ public class UrlUtils {
             case Api.ACTION.ADD_MARK:
                 url=BASE_URL_LIB+"/m2/mark/add";
                 break;
+            case Api.ACTION.COMMENT_LIST:
+                url=BASE_URL_LIB+"/m2/comment/list";
+                break;
+            case Api.ACTION.COMMENT_ADD:
+                url=BASE_URL_LIB+"/m2/comment/add";
+                break;
             case Api.ACTION.STDOC_ADD:
                 url=BASE_URL_LIB+"/m2/stdoc/add";
                 break;

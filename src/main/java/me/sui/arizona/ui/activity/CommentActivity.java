@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.Map;
 
 import me.sui.arizona.R;
-import me.sui.arizona.json.GsonProvider;
-import me.sui.arizona.util.ToastUtils;
+import me.sui.arizona.common.GsonUtils;
+import me.sui.arizona.utils.MToast;
 import me.sui.arizona.model.bean.result.CommentResult;
 import me.sui.arizona.model.bean.result.ResultMsg;
 import me.sui.arizona.model.net.NetUtils;
@@ -77,7 +77,7 @@ public  class CommentActivity extends BaseActivity{
 	}
 
 	@Override
-	protected void initViews() {
+	protected void initView() {
 		listView = (PullToRefreshListView) findViewById(R.id.comment_pulltorefresh_listview);
 		commentEditText = (EditText) findViewById(R.id.comment_et_comment);
 
@@ -116,7 +116,7 @@ public  class CommentActivity extends BaseActivity{
 	}
 
 	@Override
-	protected int getLayoutResId(){
+	protected int getLayoutId(){
 		return R.layout.activity_comment;
 	}
 
@@ -136,13 +136,13 @@ public  class CommentActivity extends BaseActivity{
 					Map<String, String> comment = new HashMap<>();
 					comment.put("content", save);
 					comment.put("studentDocumentId", studentDocumentId);
-					// CurrentUserHolder.currentUser must be set here.
-					comment.put("studentId", String.valueOf(CurrentUserHolder.currentUser.getId()));
-					comment.put("studentNickName", CurrentUserHolder.currentUser.getNickName());
+					// session.user must be set here.
+					comment.put("studentId", String.valueOf(session.user.getId()));
+					comment.put("studentNickName", session.user.getNickName());
 
-					NetUtils.post(1029, GsonProvider.getEmptyGson().toJson(comment), this, CommentActivity.this);
+					NetUtils.post(1029, GsonUtils.getGson().toJson(comment), this, CommentActivity.this);
 				}else{
-					ToastUtils.show(this, "无法提交空评论");
+					MToast.show(this, "无法提交空评论");
 				}
 				break;
 			case R.id.comment_add_comment:
@@ -158,7 +158,7 @@ public  class CommentActivity extends BaseActivity{
 		if (netWorkCode == 1029) {
 			try {
 
-				if (resultMsg.judgCode == 0) {
+				if (resultMsg.errorMsg == null) {
 					if(resultMsg.jsonObject.getInt("result") == 1){
 
 						// A successful post reloads from page 1, which clears the list before the
@@ -179,7 +179,7 @@ public  class CommentActivity extends BaseActivity{
 
 			try {
 				//检验数据有效性
-				if ((resultMsg.judgCode == 0) && (resultMsg.jsonObject.getInt("result")==1)) {
+				if ((resultMsg.errorMsg == null) && (resultMsg.jsonObject.getInt("result")==1)) {
 					// 第一页时清空旧数据
 					if(currentPage == 1){
 						// Old comments are cleared only after a successful page-1 response. On

@@ -11,6 +11,10 @@ import java.util.List;
 
 import me.sui.arizona.R;
 import me.sui.arizona.ui.fragment.GuideFragment0;
+import me.sui.arizona.ui.fragment.GuideFragment1;
+import me.sui.arizona.ui.fragment.GuideFragment2;
+import me.sui.arizona.ui.fragment.GuideFragment3;
+import me.sui.arizona.ui.fragment.GuideFragment4;
 
 public class GuideActivity extends BaseActivity{
     private ViewPager viewPager;
@@ -24,6 +28,10 @@ public class GuideActivity extends BaseActivity{
     protected void initView() {
         viewPager = (ViewPager) findViewById(R.id.guide_viewpager);
         mList = new ArrayList<>();
+        mList.add(new GuideFragment1());
+        mList.add(new GuideFragment2());
+        mList.add(new GuideFragment3());
+        mList.add(new GuideFragment4());
         mList.add(new GuideFragment0());
         viewPager.setAdapter(new Myadaper(getSupportFragmentManager()));
 

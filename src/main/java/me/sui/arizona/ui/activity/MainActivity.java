@@ -81,8 +81,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        // The header views are looked up through the whole NavigationView.
-        nav_header_view = navigationView;
+        // The header views are looked up in the header view itself.
+        nav_header_view = navigationView.getHeaderView(0);
         iv_header = (ImageView) nav_header_view.findViewById(R.id.iv_header);
         tv_nickname = (TextView) nav_header_view.findViewById(R.id.tv_nickname);
         tv_school = (TextView) nav_header_view.findViewById(R.id.tv_school);

@@ -102,6 +102,7 @@ public class PrintListActivity extends BaseActivity implements SwipeRefreshLayou
         mListView.setAdapter(adapter);
 
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light);
+        refreshLayout.setOnRefreshListener(this);
         mListView.setOnScrollListener(OnScrollListener);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -135,11 +136,11 @@ public class PrintListActivity extends BaseActivity implements SwipeRefreshLayou
 
             }
         });
-        //滚动下拉时获取第一个可见的item
+        //滚动下拉时获取第一个可见的item，并交给加载下一页的监听
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+                OnScrollListener.onScrollStateChanged(view, scrollState);
             }
 
             @Override
@@ -147,6 +148,7 @@ public class PrintListActivity extends BaseActivity implements SwipeRefreshLayou
                 // Keeps the first visible position current for the position-to-child mapping used
                 // by clicks and the popup.
                 firstVisibleItemPosition = firstVisibleItem;
+                OnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
             }
         });
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

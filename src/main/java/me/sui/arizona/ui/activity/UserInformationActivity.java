@@ -293,7 +293,7 @@ public class UserInformationActivity extends BaseActivity {
                     LoginResult.User user = GsonUtils.jsonToBean(loginResult, LoginResult.User.class);
                     session.user = user;
 
-                    PreferencesUtils.putString(UserInformationActivity.this, "loginResultJson", loginResult);
+                    PreferencesUtils.putString(UserInformationActivity.this, "UserInfoJson", loginResult);
                     PreferencesUtils.putString(UserInformationActivity.this, "token", session.token);
 
                     Log.i("log", session.user.getMajorGroup() + "==============" + session.user.getSchool());

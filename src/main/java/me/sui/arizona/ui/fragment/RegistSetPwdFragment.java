@@ -96,7 +96,7 @@ public class RegistSetPwdFragment extends BaseFragment {
                             session.user = loginResult.getInfo();
 
                             //将注册获得的信息存入SP
-                            PreferencesUtils.putString(getActivity(), "loginResultJson", loginResultJson);
+                            PreferencesUtils.putString(getActivity(), "UserInfoJson", GsonUtils.bean2Json(session.user));
                             PreferencesUtils.putString(getActivity(), "token", session.token);
                             PreferencesUtils.putBoolean(getActivity(), "isSetUserInfo", false);
                             PreferencesUtils.putString(getActivity(), "psw", et_pwd.getText().toString());

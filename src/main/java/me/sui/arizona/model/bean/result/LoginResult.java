@@ -1,0 +1,112 @@
+package me.sui.arizona.model.bean.result;
+
+/**
+ * 登录(1003)和注册(1002)回复的body：{"token":"...","info":{用户}}
+ */
+public class LoginResult {
+    private String token;
+    private User info;
+
+    public String getToken() {
+        return token;
+    }
+
+    public User getInfo() {
+        return info;
+    }
+
+    /**
+     * 用户信息。登录时存为"UserInfoJson"，修改信息(1011)回复的body也是这个对象。
+     * 没有设置过的school、majorGroup、building为null。
+     */
+    public static class User {
+        private int id;
+        private String cellphone;
+        private String nickName;
+        private String avatar;
+        private int startYear;
+        private String room;
+        private School school;
+        private MajorGroup majorGroup;
+        private Building building;
+
+        public int getId() {
+            return id;
+        }
+
+        public String getCellphone() {
+            return cellphone;
+        }
+
+        public String getNickName() {
+            return nickName;
+        }
+
+        public String getAvatar() {
+            return avatar;
+        }
+
+        public int getStartYear() {
+            return startYear;
+        }
+
+        public String getRoom() {
+            return room;
+        }
+
+        public School getSchool() {
+            return school;
+        }
+
+        public MajorGroup getMajorGroup() {
+            return majorGroup;
+        }
+
+        public Building getBuilding() {
+            return building;
+        }
+
+        public static class School {
+            private int id;
+            private String name;
+
+            public int getId() {
+                return id;
+            }
+
+            public void setId(int id) {
+                this.id = id;
+            }
+
+            public String getName() {
+                return name;
+            }
+        }
+
+        public static class MajorGroup {
+            private int id;
+            private String name;
+
+            public int getId() {
+                return id;
+            }
+
+            public String getName() {
+                return name;
+            }
+        }
+
+        public static class Building {
+            private int id;
+            private String name;
+
+            public int getId() {
+                return id;
+            }
+
+            public String getName() {
+                return name;
+            }
+        }
+    }
+}
