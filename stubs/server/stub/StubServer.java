@@ -26,7 +26,6 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -44,8 +43,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 public class StubServer {
 
@@ -59,10 +56,19 @@ public class StubServer {
 
     // ------------------------------------------------------------------ state (public for tests)
 
-    public static class School { public int id; public String name, spell; }
-    public static class Major { public int id; public String name; }
+    public static class School {
+        public int id; public String name, spell;
+        School(String name, String spell) { id = next("school"); this.name = name; this.spell = spell; }
+    }
+    public static class Major {
+        public int id; public String name;
+        Major(String name) { id = next("major"); this.name = name; }
+    }
     public static class Building {
-        public int id, schoolId, printshopId, actived; public String name; public long createdAt;
+        public int id, schoolId, printshopId, actived; public String name; public long createdAt = System.currentTimeMillis();
+        Building(int schoolId, String name, int printshopId, int actived) {
+            id = next("building"); this.schoolId = schoolId; this.name = name; this.printshopId = printshopId; this.actived = actived;
+        }
     }
     public static class Student {
         public int id; public String cellphone, password, nickName, avatar, room;
@@ -93,8 +99,18 @@ public class StubServer {
         public int id, studentId, studentDocumentId; public String content; public long createdAt;
     }
     /** actualPrice = price * rate / 100 - minus, for orders of at least minPrice. */
-    public static class Discount { public int id, rate = 100, minus, minPrice, actived = 1; public String name; }
-    public static class Banner { public int id; public String type, picUrl, url, title; }
+    public static class Discount {
+        public int id, rate, minus, minPrice, actived = 1; public String name;
+        Discount(String name, int rate, int minus, int minPrice) {
+            id = next("discount"); this.name = name; this.rate = rate; this.minus = minus; this.minPrice = minPrice;
+        }
+    }
+    public static class Banner {
+        public int id; public String type, picUrl, url, title;
+        Banner(String type, String picture, String title, String url) {
+            id = next("banner"); this.type = type; picUrl = FILES + "/f/" + picture; this.title = title; this.url = url;
+        }
+    }
 
     public static final Map<Integer, School> schools = new LinkedHashMap<>();
     public static final Map<Integer, Major> majors = new LinkedHashMap<>();
@@ -136,17 +152,30 @@ public class StubServer {
             t.setDaemon(true);
             return t;
         });
-        try {
-            for (int port : new int[]{USER, PRINT, LIB, PAY}) {
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-                server.createContext("/", StubServer::handle);
-                server.setExecutor(pool);
-                server.start();
-                servers.add(server);
+        IOException[] failure = new IOException[1];
+        // Started from a daemon thread: the servers' dispatcher threads inherit it, so a test JVM
+        // can still exit (main keeps itself alive).
+        Thread starter = new Thread(() -> {
+            try {
+                for (int port : new int[]{USER, PRINT, LIB, PAY}) {
+                    HttpServer server = HttpServer.create(new InetSocketAddress(System.getProperty("stub.address", "127.0.0.1"), port), 50);
+                    server.createContext("/", StubServer::handle);
+                    server.setExecutor(pool);
+                    server.start();
+                    servers.add(server);
+                }
+            } catch (IOException e) {
+                failure[0] = e;
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        }, "stub-server-start");
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
+        if (failure[0] != null) throw new UncheckedIOException(failure[0]);
         started = true;
     }
 
@@ -181,38 +210,25 @@ public class StubServer {
         banners.clear();
         long now = System.currentTimeMillis(), day = 24L * 3600 * 1000;
 
-        files.put("avatar.png", png(16, 16, 0x9e9e9e));
-        files.put("banner-1.png", png(32, 16, 0x2196f3));
-        files.put("banner-2.png", png(32, 16, 0xff9800));
+        files.put("avatar.png", StubFiles.png(16, 16, 0x9e9e9e));
+        files.put("banner-1.png", StubFiles.png(32, 16, 0x2196f3));
+        files.put("banner-2.png", StubFiles.png(32, 16, 0xff9800));
         int[] colours = {0x607d8b, 0x4caf50, 0x3f51b5, 0xe91e63, 0x795548};
-        for (int c = 0; c <= 4; c++) files.put("thumb-" + c + ".png", png(12, 16, colours[c]));
+        for (int c = 0; c <= 4; c++) files.put("thumb-" + c + ".png", StubFiles.png(12, 16, colours[c]));
 
-        school("测试学校", "csxx");
-        school("华南理工大学", "hnlgdx");
-        school("武汉大学", "whdx");
+        for (School s : Arrays.asList(new School("测试学校", "csxx"), new School("华南理工大学", "hnlgdx"),
+                new School("武汉大学", "whdx"))) schools.put(s.id, s);
         for (String name : new String[]{"计算机科学与技术", "软件工程", "英语", "会计学"}) {
-            Major m = new Major();
-            m.id = next("major");
-            m.name = name;
+            Major m = new Major(name);
             majors.put(m.id, m);
         }
-        building(1, "1号楼", 11, 1);
-        building(1, "2号楼", 11, 1);
-        building(1, "3号楼", 12, 0);
-        building(2, "西一宿舍", 21, 1);
-        building(3, "枫园五舍", 31, 1);
-
-        Discount d = new Discount();
-        d.id = next("discount");
-        d.name = "满2元立减1元";
-        d.minus = 100;
-        d.minPrice = 200;
-        discounts.put(d.id, d);
-        d = new Discount();
-        d.id = next("discount");
-        d.name = "全场九折";
-        d.rate = 90;
-        discounts.put(d.id, d);
+        for (Building b : Arrays.asList(new Building(1, "1号楼", 11, 1), new Building(1, "2号楼", 11, 1),
+                new Building(1, "3号楼", 12, 0), new Building(2, "西一宿舍", 21, 1), new Building(3, "枫园五舍", 31, 1))) {
+            buildings.put(b.id, b);
+        }
+        for (Discount d : Arrays.asList(new Discount("满2元立减1元", 100, 100, 200), new Discount("全场九折", 90, 0, 0))) {
+            discounts.put(d.id, d);
+        }
 
         libDoc("数据结构课件", 1, 3, 120, now - 9 * day, "数据结构", "计算机");
         libDoc("计算机网络实验指导", 1, 2, 45, now - 8 * day, "计算机", "实验");
@@ -222,8 +238,8 @@ public class StubServer {
         libDoc("大学英语四级真题", 4, 2, 210, now - 4 * day, "英语", "四级");
         libDoc("会计从业资格考试大纲", 4, 1, 60, now - 3 * day, "会计", "考试");
 
-        banner("web", "banner-1.png", "打印须知", "http://campusprint.example/notification");
-        banner("doc", "banner-2.png", "高数复习", FILES + "/preview/3.pdf");
+        banners.add(new Banner("web", "banner-1.png", "打印须知", "http://campusprint.example/notification"));
+        banners.add(new Banner("doc", "banner-2.png", "高数复习", FILES + "/preview/3.pdf"));
 
         Student s = new Student();
         s.id = next("student");
@@ -260,6 +276,8 @@ public class StubServer {
     interface Action { Object run(Req r) throws Fail; }
 
     static class Fail extends Exception {
+        private static final long serialVersionUID = 1L;
+
         Fail(String message) { super(message); }
     }
 
@@ -639,7 +657,7 @@ public class StubServer {
         int dot = f.fileName.lastIndexOf('.');
         f.name = dot > 0 ? f.fileName.substring(0, dot) : f.fileName;
         f.extension = dot > 0 ? f.fileName.substring(dot + 1).toLowerCase() : "";
-        f.pages = pages(bytes);
+        f.pages = StubFiles.pages(bytes);
         f.createdAt = System.currentTimeMillis();
         fileRecords.put(f.id, f);
         return map("id", f.id, "fileId", f.fileId, "fileName", f.fileName, "name", f.name,
@@ -988,14 +1006,15 @@ public class StubServer {
                 Matcher m = Pattern.compile("/preview/(\\d+)\\.pdf").matcher(path);
                 Doc d = m.matches() ? documents.get(Integer.valueOf(m.group(1))) : null;
                 byte[] bytes = d == null ? null : files.get(d.fileId);
-                out = d == null ? null : isPdf(bytes) ? bytes : pdf("Document " + d.id + " " + d.fileName, Math.max(1, d.pages));
+                // the document's own bytes when they are a PDF, else a PDF made from its name and pages
+                out = d == null ? null : StubFiles.isPdf(bytes) ? bytes
+                        : StubFiles.pdf("Document " + d.id + " " + d.fileName, Math.max(1, d.pages));
             }
         }
         if (out == null) {
             send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         } else {
-            String type = isPdf(out) ? "application/pdf" : out.length > 4 && out[1] == 'P' && out[2] == 'N' && out[3] == 'G'
-                    ? "image/png" : "application/octet-stream";
+            String type = StubFiles.isPdf(out) ? "application/pdf" : StubFiles.isPng(out) ? "image/png" : "application/octet-stream";
             send(ex, 200, type, method.equals("HEAD") ? new byte[0] : out);
         }
     }
@@ -1060,104 +1079,7 @@ public class StubServer {
         return out.toByteArray();
     }
 
-    static boolean isPdf(byte[] b) {
-        return b != null && b.length > 4 && b[0] == '%' && b[1] == 'P' && b[2] == 'D' && b[3] == 'F';
-    }
-
-    /** Pages of a PDF (its /Type /Page objects); 1 for anything else. */
-    public static int pages(byte[] bytes) {
-        if (!isPdf(bytes)) return 1;
-        Matcher m = Pattern.compile("/Type\\s*/Page(?![a-zA-Z])").matcher(new String(bytes, StandardCharsets.ISO_8859_1));
-        int n = 0;
-        while (m.find()) n++;
-        return Math.max(1, n);
-    }
-
-    /** A small valid PDF of the given pages, each printing the (ASCII part of the) title. */
-    public static byte[] pdf(String title, int pages) {
-        String safe = title.replaceAll("[^\\x20-\\x7e]", "").replaceAll("([()\\\\])", "\\\\$1");
-        List<String> objects = new ArrayList<>();
-        StringBuilder kids = new StringBuilder();
-        for (int p = 0; p < pages; p++) kids.append(4 + 2 * p).append(" 0 R ");
-        objects.add("<< /Type /Catalog /Pages 2 0 R >>");
-        objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
-        objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
-        for (int p = 0; p < pages; p++) {
-            String text = "BT /F1 16 Tf 50 780 Td (" + safe + " - page " + (p + 1) + " of " + pages + ") Tj ET";
-            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R >> >> /Contents "
-                    + (5 + 2 * p) + " 0 R >>");
-            objects.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
-        }
-        StringBuilder out = new StringBuilder("%PDF-1.4\n");
-        int[] offsets = new int[objects.size()];
-        for (int i = 0; i < objects.size(); i++) {
-            offsets[i] = out.length();
-            out.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
-        }
-        int xref = out.length();
-        out.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
-        for (int o : offsets) out.append(String.format("%010d 00000 n \n", o));
-        out.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n")
-                .append(xref).append("\n%%EOF\n");
-        return out.toString().getBytes(StandardCharsets.US_ASCII);
-    }
-
-    /** A w x h PNG of one RGB colour. */
-    public static byte[] png(int w, int h, int rgb) {
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < h; y++) {
-            raw.write(0);
-            for (int x = 0; x < w; x++) {
-                raw.write(rgb >> 16 & 255);
-                raw.write(rgb >> 8 & 255);
-                raw.write(rgb & 255);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-            chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[]{8, 2, 0, 0, 0}).array());
-            ByteArrayOutputStream z = new ByteArrayOutputStream();
-            try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
-                d.write(raw.toByteArray());
-            }
-            chunk(out, "IDAT", z.toByteArray());
-            chunk(out, "IEND", new byte[0]);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        ByteBuffer b = ByteBuffer.allocate(12 + data.length).putInt(data.length).put(t).put(data).putInt((int) crc.getValue());
-        out.write(b.array(), 0, b.capacity());
-    }
-
     // ------------------------------------------------------------------ seed helpers
-
-    private static void school(String name, String spell) {
-        School s = new School();
-        s.id = next("school");
-        s.name = name;
-        s.spell = spell;
-        schools.put(s.id, s);
-    }
-
-    private static void building(int schoolId, String name, int printshopId, int actived) {
-        Building b = new Building();
-        b.id = next("building");
-        b.schoolId = schoolId;
-        b.name = name;
-        b.printshopId = printshopId;
-        b.actived = actived;
-        b.createdAt = System.currentTimeMillis();
-        buildings.put(b.id, b);
-    }
 
     private static void libDoc(String name, int category, int pages, int reads, long createdAt, String... tags) {
         Doc d = new Doc();
@@ -1167,8 +1089,8 @@ public class StubServer {
         d.fileName = name + ".pdf";
         d.extension = "pdf";
         d.fileId = "lib-" + d.id + ".pdf";
-        files.put(d.fileId, pdf("Library document " + d.id, pages));
-        d.pages = pages(files.get(d.fileId));
+        files.put(d.fileId, StubFiles.pdf("Library document " + d.id, pages));
+        d.pages = StubFiles.pages(files.get(d.fileId));
         d.readCount = reads;
         d.averageScore = 3 + d.id % 3;
         d.tags.addAll(Arrays.asList(tags));
@@ -1176,13 +1098,4 @@ public class StubServer {
         documents.put(d.id, d);
     }
 
-    private static void banner(String type, String picture, String title, String url) {
-        Banner b = new Banner();
-        b.id = next("banner");
-        b.type = type;
-        b.picUrl = FILES + "/f/" + picture;
-        b.title = title;
-        b.url = url;
-        banners.add(b);
-    }
 }
