@@ -67,7 +67,7 @@ public class NotPayOrderFragment extends BaseFragment implements SwipeRefreshLay
     private void initData() {
         Map<String, String> map = new HashMap<>();
         map.put("token", session.token);
-        map.put("page", "1");
+        map.put("page", String.valueOf(page));
         map.put("pageSize", "10");
         NetUtils.get(1013, map, this, getActivity());
     }
@@ -165,4 +165,11 @@ public class NotPayOrderFragment extends BaseFragment implements SwipeRefreshLay
             visible = page < totalPageCount && totalItemCount > 0 && (firstVisibleItem + visibleItemCount >= totalItemCount - 1);
         }
     };
+
+    @Override
+    public void onListViewItemWidgetClick(int position) {
+        super.onListViewItemWidgetClick(position);
+        // 行内按钮（取消、退款）操作成功后刷新列表
+        onRefresh();
+    }
 }

@@ -67,7 +67,7 @@ public class PaidOrderFragment extends BaseFragment implements SwipeRefreshLayou
     private void initData() {
         Map<String, String> map = new HashMap<>();
         map.put("token", session.token);
-        map.put("page", "1");
+        map.put("page", String.valueOf(page));
         map.put("pageSize", "10");
         NetUtils.get(1014, map, this, getActivity());
     }
@@ -166,4 +166,10 @@ public class PaidOrderFragment extends BaseFragment implements SwipeRefreshLayou
         }
     };
 
+    @Override
+    public void onListViewItemWidgetClick(int position) {
+        super.onListViewItemWidgetClick(position);
+        // 行内按钮（取消、退款）操作成功后刷新列表
+        onRefresh();
+    }
 }
