@@ -175,11 +175,13 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
                             mList.add(doc);
                         }
 
-                        // An empty list after a fetch swaps the list for the no-data view.
+                        // An empty list after a fetch swaps the list for the no-data view, and a
+                        // non-empty one swaps it back.
                         if (mList.size() == 0) {
                             mListView.setVisibility(View.GONE);
                             noDataView.setVisibility(View.VISIBLE);
                         } else {
+                            mListView.setVisibility(View.VISIBLE);
                             noDataView.setVisibility(View.GONE);
                             adapter.notifyDataSetChanged();
                         }
