@@ -76,10 +76,10 @@ public class DocListActivity extends BaseActivity {
             @Override
             public void onBottom() {
                 super.onBottom();
-                // Loads the next page while fewer items are shown than the server's total. page
+                // Loads the next page while fewer items are loaded than the server's total. page
                 // advances before the request, and the footer stays visible until that page
                 // arrives.
-                if (recyclerView.getChildCount() < totalCount) {
+                if (adapter.getItemCount() < totalCount) {
                     footView.setVisibility(View.VISIBLE);
                     page++;
                     request();
@@ -134,8 +134,8 @@ public class DocListActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     sortField = "name";
-                    // Requests again with the current page number. Only page 1 replaces the grid;
-                    // later pages append.
+                    // Sorting starts again from page 1, so the reply replaces the grid.
+                    page = 1;
                     request();
                     window.dismiss();
                 }

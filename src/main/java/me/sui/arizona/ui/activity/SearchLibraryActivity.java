@@ -82,9 +82,9 @@ public class SearchLibraryActivity extends BaseActivity {
             @Override
             public void onBottom() {
                 super.onBottom();
-                // Another page is requested while the grid holds fewer child views than
+                // Another page is requested while the grid holds fewer documents than
                 // totalCount.
-                if (recyclerView.getChildCount() < totalCount) {
+                if (adapter.getItemCount() < totalCount) {
                     page++;
                     request();
                 } else {

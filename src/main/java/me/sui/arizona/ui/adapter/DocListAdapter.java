@@ -53,8 +53,9 @@ public class DocListAdapter extends RecyclerView.Adapter<DocListAdapter.ViewHold
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, DocDetailsActivity.class);
-                // The detail screen receives only the id, under the "id" key.
+                // The detail screen reads the id and the name (its title and share text).
                 intent.putExtra("id", doc.getId());
+                intent.putExtra("name", doc.getName());
                 context.startActivity(intent);
 
             }
@@ -69,12 +70,13 @@ public class DocListAdapter extends RecyclerView.Adapter<DocListAdapter.ViewHold
     }
 
     /**
-     * Contents are replaced in place, but only positions 0 to pageSize-1 are announced as changed.
+     * Contents are replaced in place and the whole list is announced as changed: a new first page
+     * may be shorter than the list it replaces.
      */
     public void refresh(List<Doc> docs) {
         this.docs.clear();
         this.docs.addAll(docs);
-        notifyItemRangeChanged(0, pageSize);
+        notifyDataSetChanged();
 
     }
 

@@ -111,6 +111,8 @@ public class LibraryFragment extends BaseFragment {
     public void onNetCompleted(int action, ResultMsg msg) {
         // Each branch works the same way: result 1 fills its view and returns, and any other
         // result shows the error from "body". A null jsonObject is skipped without a message.
+        // A reply may arrive after the fragment has left the screen (getActivity() is null then),
+        // so the activity kept in onActivityCreated is used.
         switch (action) {
             case 2002:
                 if (msg.jsonObject != null) {
@@ -129,7 +131,7 @@ public class LibraryFragment extends BaseFragment {
                             return;
                         }
                         ErrorResult errorResult = GsonUtils.getGson().fromJson(msg.jsonObject.get("body").toString(), ErrorResult.class);
-                        MToast.show(getActivity(), errorResult.getErrorDescription());
+                        MToast.show(activity, errorResult.getErrorDescription());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -146,7 +148,7 @@ public class LibraryFragment extends BaseFragment {
                             return;
                         }
                         ErrorResult errorResult = GsonUtils.getGson().fromJson(msg.jsonObject.get("body").toString(), ErrorResult.class);
-                        MToast.show(getActivity(), errorResult.getErrorDescription());
+                        MToast.show(activity, errorResult.getErrorDescription());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -195,12 +197,12 @@ public class LibraryFragment extends BaseFragment {
                             // category3 also leaves docs, so the adapter's menu and documents
                             // cover the same keys.
                             docs.remove("category3");
-                            libMenuAdapter = new LibMenuAdapter(getActivity(), session.menuList, docs);
+                            libMenuAdapter = new LibMenuAdapter(activity, session.menuList, docs);
                             listViewMenu.setAdapter(libMenuAdapter);
                             return;
                         }
                         ErrorResult errorResult = GsonUtils.getGson().fromJson(msg.jsonObject.get("body").toString(), ErrorResult.class);
-                        MToast.show(getActivity(), errorResult.getErrorDescription());
+                        MToast.show(activity, errorResult.getErrorDescription());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
