@@ -20,7 +20,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.joanzapata.pdfview.PDFView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,11 +38,8 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-import me.sui.arizona.common.GsonUtils;
-import me.sui.arizona.common.Session;
 import me.sui.arizona.model.bean.common.Doc;
 import me.sui.arizona.model.bean.result.CommentResult;
-import me.sui.arizona.model.bean.result.LoginResult;
 import me.sui.arizona.ui.activity.CommentActivity;
 import me.sui.arizona.ui.activity.DocDetailsActivity;
 import me.sui.arizona.ui.activity.DocListActivity;
@@ -51,14 +47,7 @@ import me.sui.arizona.ui.activity.EditCommentActivity;
 import me.sui.arizona.ui.activity.MainActivity;
 import me.sui.arizona.ui.activity.PrintListActivity;
 import me.sui.arizona.ui.view.CommonDialog;
-import me.sui.arizona.utils.MD5Util;
-import me.sui.arizona.utils.PreferencesUtils;
 import me.sui.arizona.utils.TimeUtils;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import stub.StubFiles;
 import stub.StubServer;
 
@@ -79,7 +68,7 @@ public class DocumentJobsTest {
     @Before
     public void setUp() throws Exception {
         StubServer.reset();
-        logIn();
+        TestSupport.logIn();
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
@@ -385,22 +374,5 @@ public class DocumentJobsTest {
         c.content = content;
         c.createdAt = createdAt;
         StubServer.comments.add(c);
-    }
-
-    /** Logs the seed student in through the stub and keeps the session as LoginActivity does. */
-    private static void logIn() throws Exception {
-        String json = "{\"cellphone\":\"13800000001\",\"password\":\"" + MD5Util.MD5("123456") + "\"}";
-        Request request = new Request.Builder().url("http://api.web.campusprint.example:6129/student/login")
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            JSONObject body = new JSONObject(response.body().string()).getJSONObject("body");
-            App app = (App) RuntimeEnvironment.getApplication();
-            Session session = app.getSession();
-            session.token = body.getString("token");
-            session.user = GsonUtils.jsonToBean(body.getString("info"), LoginResult.User.class);
-            PreferencesUtils.putString(app, "token", session.token);
-            PreferencesUtils.putString(app, "UserInfoJson", body.getString("info"));
-            PreferencesUtils.putBoolean(app, "isSetUserInfo", true);
-        }
     }
 }

@@ -34,8 +34,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import me.sui.arizona.common.GsonUtils;
-import me.sui.arizona.model.bean.result.LoginResult;
 import me.sui.arizona.model.net.NetUtils;
 import me.sui.arizona.ui.activity.ChooseBuildingActivity;
 import me.sui.arizona.ui.activity.CreatePrintOrderActivity;
@@ -44,12 +42,7 @@ import me.sui.arizona.ui.activity.FirstPageActivity;
 import me.sui.arizona.ui.activity.ModeOfPayActivity;
 import me.sui.arizona.ui.activity.PrintListActivity;
 import me.sui.arizona.utils.DBUtils;
-import me.sui.arizona.utils.MD5Util;
-import me.sui.arizona.utils.PreferencesUtils;
 import me.sui.arizona.wxapi.WXPayEntryActivity;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -76,7 +69,7 @@ public class PrintOrderJobsTest {
 
     @Test
     public void printQueueShowsTicksAndSettles() throws Exception {
-        logIn();
+        TestSupport.logIn();
         task(1, "讲义.pdf", 3, 2, "1", "X22");
         task(2, "作业.pdf", 5, 1, "0", "X11");
         task(3, "报告.pdf", 1, 1, "0", "X33");
@@ -113,7 +106,7 @@ public class PrintOrderJobsTest {
 
     @Test
     public void printQueueRefreshesPagesAndDeletes() throws Exception {
-        logIn();
+        TestSupport.logIn();
         for (int id = 1; id <= 12; id++) task(id, "文档" + id + ".pdf", id, 1, "0", "X11");
         PrintListActivity queue = Robolectric.buildActivity(PrintListActivity.class).setup().get();
         ListView list = queue.findViewById(R.id.printlist_listview);
@@ -148,7 +141,7 @@ public class PrintOrderJobsTest {
 
     @Test
     public void createOrderFromUserDetailsPickersAndDiscount() throws Exception {
-        logIn();
+        TestSupport.logIn();
         waitForSchools();
         task(1, "讲义.pdf", 20, 1, "0", "X11");
         task(2, "作业.pdf", 4, 1, "0", "X11");
@@ -209,7 +202,7 @@ public class PrintOrderJobsTest {
         StubServer.Student student = StubServer.studentByPhone("13800000001");
         student.schoolId = null;
         student.buildingId = null;
-        logIn();
+        TestSupport.logIn();
         task(1, "讲义.pdf", 2, 1, "0", "X11");
         Intent start = new Intent(app, CreatePrintOrderActivity.class).putExtra("count", 1)
                 .putExtra("tasks", "[{\"printTaskId\":\"1\",\"bothside\":\"0\",\"copies\":1,\"handouts\":\"X11\"}]");
@@ -252,7 +245,7 @@ public class PrintOrderJobsTest {
 
     @Test
     public void payMakesChargeAndStandInLeavesOrderUnpaid() throws Exception {
-        logIn();
+        TestSupport.logIn();
         order("100001", 250, 150, System.currentTimeMillis(), task(1, "讲义.pdf", 25, 1, "0", "X11"));
         Intent start = new Intent(app, ModeOfPayActivity.class).putExtra("orderId", "100001")
                 .putExtra("price", "250").putExtra("actualPrice", "150");
@@ -288,7 +281,7 @@ public class PrintOrderJobsTest {
 
     @Test
     public void ordersTabsCancelRefundAndPay() throws Exception {
-        logIn();
+        TestSupport.logIn();
         long day = 24L * 3600 * 1000, now = System.currentTimeMillis();
         order("100001", 300, 300, now - 4 * day, task(1, "a.pdf", 30, 1, "0", "X11"));
         order("100002", 250, 150, now - 3 * day, task(2, "b.pdf", 25, 1, "0", "X11"));
@@ -340,20 +333,6 @@ public class PrintOrderJobsTest {
     private void reloaded(Activity orders, String id, String state) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TestSupport.waitFor(() -> ids(orders).size() == 4 && state.equals(text(orderRow(orders, id), R.id.orderitem_textview_orderstate)));
-    }
-
-    /** Logs in through the stub as LoginActivity does and keeps the session. */
-    private void logIn() throws Exception {
-        JSONObject login = new JSONObject().put("cellphone", "13800000001").put("password", MD5Util.MD5("123456"));
-        Request request = new Request.Builder().url("http://api.web.campusprint.example:6129/student/login")
-                .post(RequestBody.create(NetUtils.JSON, login.toString())).build();
-        try (Response response = NetUtils.client.newCall(request).execute()) {
-            JSONObject body = new JSONObject(response.body().string()).getJSONObject("body");
-            PreferencesUtils.putString(app, "token", body.getString("token"));
-            PreferencesUtils.putString(app, "UserInfoJson", body.getJSONObject("info").toString());
-            app.getSession().token = body.getString("token");
-            app.getSession().user = GsonUtils.jsonToBean(body.getJSONObject("info").toString(), LoginResult.User.class);
-        }
     }
 
     private static StubServer.Task task(int id, String name, int pages, int copies, String bothside, String handouts) {

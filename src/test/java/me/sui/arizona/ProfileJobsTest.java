@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.soundcloud.android.crop.Crop;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,7 +41,6 @@ import java.util.function.Consumer;
 
 import me.sui.arizona.common.GsonUtils;
 import me.sui.arizona.model.bean.result.LoginResult;
-import me.sui.arizona.model.net.NetUtils;
 import me.sui.arizona.ui.activity.ChooseBuildingActivity;
 import me.sui.arizona.ui.activity.DocDetailsActivity;
 import me.sui.arizona.ui.activity.EditUserInformationActivity;
@@ -52,11 +50,7 @@ import me.sui.arizona.ui.activity.SettingsActivity;
 import me.sui.arizona.ui.activity.UserInformationActivity;
 import me.sui.arizona.ui.activity.WebActivity;
 import me.sui.arizona.utils.DBUtils;
-import me.sui.arizona.utils.MD5Util;
 import me.sui.arizona.utils.PreferencesUtils;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import stub.StubFiles;
 import stub.StubServer;
 
@@ -86,7 +80,7 @@ public class ProfileJobsTest {
 
     @Test
     public void userInformationEditsAvatarSaveAndHeader() throws Exception {
-        logIn();
+        TestSupport.logIn();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.iv_header).performClick();
         UserInformationActivity info = Robolectric.buildActivity(UserInformationActivity.class,
@@ -136,7 +130,7 @@ public class ProfileJobsTest {
 
     @Test
     public void userInformationCancelAndMistakes() throws Exception {
-        logIn();
+        TestSupport.logIn();
         UserInformationActivity info = Robolectric.buildActivity(UserInformationActivity.class).setup().get();
         // the album closed without a picture starts no crop
         info.findViewById(R.id.userinfo_layout_headimage).performClick();
@@ -181,7 +175,7 @@ public class ProfileJobsTest {
         s.schoolId = null;
         s.majorGroupId = null;
         s.buildingId = null;
-        logIn();
+        TestSupport.logIn();
         UserInformationActivity info = Robolectric.buildActivity(UserInformationActivity.class).setup().get();
         info.findViewById(R.id.userinfo_layout_building).performClick();
         assertEquals("请先选择学校", ShadowToast.getTextOfLatestToast());
@@ -228,7 +222,7 @@ public class ProfileJobsTest {
 
     @Test
     public void settingsRows() throws Exception {
-        logIn();
+        TestSupport.logIn();
         LoginResult.User user = GsonUtils.jsonToBean(PreferencesUtils.getString(app, "UserInfoJson"), LoginResult.User.class);
         app.getSession().user = user;
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -272,21 +266,6 @@ public class ProfileJobsTest {
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         settings.findViewById(R.id.settings_imageview_X).performClick();
         assertTrue(settings.isFinishing());
-    }
-
-    /** Logs in through the stub as LoginActivity does and keeps the session in the preferences. */
-    private void logIn() throws Exception {
-        JSONObject login = new JSONObject().put("cellphone", "13800000001").put("password", MD5Util.MD5("123456"));
-        Request request = new Request.Builder().url("http://api.web.campusprint.example:6129/student/login")
-                .post(RequestBody.create(NetUtils.JSON, login.toString())).build();
-        try (Response response = NetUtils.client.newCall(request).execute()) {
-            JSONObject body = new JSONObject(response.body().string()).getJSONObject("body");
-            PreferencesUtils.putString(app, "token", body.getString("token"));
-            PreferencesUtils.putString(app, "UserInfoJson", body.getJSONObject("info").toString());
-            PreferencesUtils.putBoolean(app, "isSetUserInfo", true);
-            app.getSession().token = body.getString("token");
-            app.getSession().user = GsonUtils.jsonToBean(body.getJSONObject("info").toString(), LoginResult.User.class);
-        }
     }
 
     /** The first launch fills the school and major tables from the stub in the background. */

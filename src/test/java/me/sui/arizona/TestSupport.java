@@ -6,6 +6,17 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
+import me.sui.arizona.common.GsonUtils;
+import me.sui.arizona.common.Session;
+import me.sui.arizona.model.bean.result.LoginResult;
+import me.sui.arizona.model.net.NetUtils;
+import me.sui.arizona.utils.MD5Util;
+import me.sui.arizona.utils.PreferencesUtils;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import stub.StubServer;
 
 import static org.junit.Assert.fail;
@@ -43,5 +54,22 @@ public final class TestSupport {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Logs the seed student in through the stub and keeps the session as LoginActivity does. */
+    public static void logIn() throws Exception {
+        JSONObject login = new JSONObject().put("cellphone", "13800000001").put("password", MD5Util.MD5("123456"));
+        Request request = new Request.Builder().url("http://api.web.campusprint.example:6129/student/login")
+                .post(RequestBody.create(NetUtils.JSON, login.toString())).build();
+        try (Response response = NetUtils.client.newCall(request).execute()) {
+            JSONObject body = new JSONObject(response.body().string()).getJSONObject("body");
+            App app = (App) RuntimeEnvironment.getApplication();
+            Session session = app.getSession();
+            session.token = body.getString("token");
+            session.user = GsonUtils.jsonToBean(body.getString("info"), LoginResult.User.class);
+            PreferencesUtils.putString(app, "token", session.token);
+            PreferencesUtils.putString(app, "UserInfoJson", body.getString("info"));
+            PreferencesUtils.putBoolean(app, "isSetUserInfo", true);
+        }
     }
 }
