@@ -301,15 +301,16 @@ public class PrintOrderJobsTest {
 
         orders.findViewById(R.id.order_layout_notpay).performClick();
         TestSupport.waitFor(() -> ids(orders).equals(Arrays.asList("100004", "100003", "100001")));
+        orderRow(orders, "100001").findViewById(R.id.orderitem_button_cancle).performClick();
+        TestSupport.waitFor(() -> "取消订单成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, StubServer.orders.get("100001").state);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSupport.waitFor(() -> ids(orders).equals(Arrays.asList("100004", "100003")));
         orders.findViewById(R.id.order_layout_finish).performClick();
         TestSupport.waitFor(() -> ids(orders).equals(Arrays.asList("100002")));
         orders.findViewById(R.id.order_layout_all).performClick();
         TestSupport.waitFor(() -> ids(orders).size() == 4);
-
-        orderRow(orders, "100001").findViewById(R.id.orderitem_button_cancle).performClick();
-        TestSupport.waitFor(() -> "取消订单成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(3, StubServer.orders.get("100001").state);
-        reloaded(orders, "100001", "已取消");
+        assertEquals("已取消", text(orderRow(orders, "100001"), R.id.orderitem_textview_orderstate));
 
         orderRow(orders, "100002").findViewById(R.id.orderitem_button_pay).performClick();
         TestSupport.waitFor(() -> "申请退款成功".equals(ShadowToast.getTextOfLatestToast()));
