@@ -306,8 +306,10 @@ public class DocumentJobsTest {
         return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
     }
 
+    /** null while a refresh has emptied the rows but the list has not yet heard of it */
     private static String fileName(ListView list, int position) {
-        return ((Doc) list.getItemAtPosition(position)).getFileName();
+        Object item = list.getItemAtPosition(position);
+        return item instanceof Doc ? ((Doc) item).getFileName() : null;
     }
 
     private static String text(View parent, int id) {
