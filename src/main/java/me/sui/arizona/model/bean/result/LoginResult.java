@@ -26,9 +26,9 @@ public class LoginResult {
         private String avatar;
         private int startYear;
         private String room;
-        private School school;
-        private MajorGroup majorGroup;
-        private Building building;
+        private Item school;
+        private Item majorGroup;
+        private Item building;
 
         public int getId() {
             return id;
@@ -54,19 +54,20 @@ public class LoginResult {
             return room;
         }
 
-        public School getSchool() {
+        public Item getSchool() {
             return school;
         }
 
-        public MajorGroup getMajorGroup() {
+        public Item getMajorGroup() {
             return majorGroup;
         }
 
-        public Building getBuilding() {
+        public Item getBuilding() {
             return building;
         }
 
-        public static class School {
+        /** 学校、专业、楼栋都只有id和name */
+        public static class Item {
             private int id;
             private String name;
 
@@ -76,32 +77,6 @@ public class LoginResult {
 
             public void setId(int id) {
                 this.id = id;
-            }
-
-            public String getName() {
-                return name;
-            }
-        }
-
-        public static class MajorGroup {
-            private int id;
-            private String name;
-
-            public int getId() {
-                return id;
-            }
-
-            public String getName() {
-                return name;
-            }
-        }
-
-        public static class Building {
-            private int id;
-            private String name;
-
-            public int getId() {
-                return id;
             }
 
             public String getName() {
