@@ -93,6 +93,8 @@ public class PrintOrderJobsTest {
         }
         assertEquals(R.mipmap.ic_pay_notchoose, imageRes(list.getChildAt(1).findViewById(R.id.item_printline_choose)));
         assertEquals(R.mipmap.ic_pay_choose, imageRes(list.getChildAt(2).findViewById(R.id.item_printline_choose)));
+        assertTrue(deleteRow(list, 1));
+        assertEquals(R.mipmap.ic_pay_choose, imageRes(list.getChildAt(1).findViewById(R.id.item_printline_choose)));
         queue.findViewById(R.id.printlist_settlement).performClick();
         Intent next = shadowOf(queue).getNextStartedActivity();
         assertEquals(CreatePrintOrderActivity.class.getName(), next.getComponent().getClassName());
@@ -297,6 +299,7 @@ public class PrintOrderJobsTest {
         assertEquals("￥1.5", text(paid, R.id.orderitem_textview_orderprice));
         assertEquals("￥2.5", text(paid, R.id.orderitem_textview_payprice));
         assertEquals("申请退款", text(paid, R.id.orderitem_button_pay));
+        assertEquals("1份文档", text(paid, R.id.orderitem_textview_number));
         assertEquals("待支付", text(orderRow(orders, "100001"), R.id.orderitem_textview_orderstate));
 
         orders.findViewById(R.id.order_layout_notpay).performClick();
@@ -329,6 +332,27 @@ public class PrintOrderJobsTest {
         assertEquals(ModeOfPayActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("100004 20 20", next.getStringExtra("orderId") + " " + next.getStringExtra("price") + " "
                 + next.getStringExtra("actualPrice"));
+    }
+
+    @Test
+    public void unpaidAndPaidTabsPageOn() throws Exception {
+        TestSupport.logIn();
+        for (int id = 1; id <= 22; id++) {
+            order(String.valueOf(100000 + id), 20, 20, id, task(id, id + ".pdf", 2, 1, "0", "X11"));
+            if (id > 11) StubServer.markPaid(String.valueOf(100000 + id));
+        }
+        FirstPageActivity.OrderActivity orders = Robolectric.buildActivity(FirstPageActivity.OrderActivity.class).setup().get();
+        for (int tab : new int[]{R.id.order_layout_notpay, R.id.order_layout_finish}) {
+            orders.findViewById(tab).performClick();
+            TestSupport.waitFor(() -> ids(orders).size() == 10 && !ids(orders).contains(tab == R.id.order_layout_notpay ? "100022" : "100011"));
+            ListView list = orders.findViewById(R.id.order_listview);
+            layOut();
+            list.setSelection(9);
+            layOut();
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            TestSupport.waitFor(() -> ids(orders).size() == 11);
+        }
     }
 
     private void reloaded(Activity orders, String id, String state) {

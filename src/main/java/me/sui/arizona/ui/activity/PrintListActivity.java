@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 
 import me.sui.arizona.R;
@@ -98,7 +99,7 @@ public class PrintListActivity extends BaseActivity implements SwipeRefreshLayou
         positions = new ArrayList<>();
         deletePosition = new ArrayList<>();
         mList = new ArrayList<>();
-        adapter = new PrintListAdapter(this, mList);
+        adapter = new PrintListAdapter(this, mList, positions);
         mListView.setAdapter(adapter);
 
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light);
@@ -189,13 +190,14 @@ public class PrintListActivity extends BaseActivity implements SwipeRefreshLayou
                     public void onNetCompleted(int action, ResultMsg msg) {
                         try {
                             if (msg.jsonObject.getInt("result") == 1) {
-                                for (String string : positions) {
-                                    int number = Integer.parseInt(string);
+                                // The deleted row's tick goes; ticks below it move up a row with
+                                // their tasks, and the adapter redraws them.
+                                for (ListIterator<String> it = positions.listIterator(); it.hasNext(); ) {
+                                    int number = Integer.parseInt(it.next());
                                     if (number == index) {
-                                        positions.remove(string);
-                                        // Break ends the loop right after the removal, before the
-                                        // iterator is used again.
-                                        break;
+                                        it.remove();
+                                    } else if (number > index) {
+                                        it.set(String.valueOf(number - 1));
                                     }
                                 }
                                 mList.remove(index);

@@ -28,7 +28,7 @@ import me.sui.arizona.utils.MToast;
 import org.json.JSONException;
 
 /**
- * Order rows built from string maps. It reads the keys state, id, createdAt, actualPrice and price
+ * Order rows built from string maps. It reads the keys state, id, docCount, createdAt, actualPrice and price
  * and parses them on every bind. A missing or non-numeric value throws during getView.
  */
 public class OrderAdapter extends BaseAdapter {
@@ -136,6 +136,7 @@ public class OrderAdapter extends BaseAdapter {
                 break;
         }
         viewHodler.id.setText(map.get("id"));    //设置1.订单号
+        viewHodler.docCount.setText(map.get("docCount") + "份文档");    //设置2.文档份数
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         // createdAt is milliseconds since the epoch, shown as a date in the device's time zone.
         String createtime = sdf.format(new Date(Long.parseLong(map.get("createdAt"))));

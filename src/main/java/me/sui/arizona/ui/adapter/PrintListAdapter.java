@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -13,19 +14,22 @@ import me.sui.arizona.R;
 import me.sui.arizona.model.bean.result.PrintInCartResult;
 
 /**
- * Read-only rows for print jobs in the cart; no click handling.
+ * Read-only rows for print jobs in the cart; no click handling. The tick of each row follows the
+ * owner's list of ticked positions.
  */
 public class PrintListAdapter extends BaseAdapter {
     private Context context;
     private List<PrintInCartResult.PrintInfo> mList;
+    private List<String> positions;
     private LayoutInflater inflater;
     /**
      * Shared field, reassigned to the bound view's holder on every getView.
      */
     private ViewHolder viewHolder;
-    public PrintListAdapter(Context context, List<PrintInCartResult.PrintInfo> mList) {
+    public PrintListAdapter(Context context, List<PrintInCartResult.PrintInfo> mList, List<String> positions) {
         this.context = context;
         this.mList = mList;
+        this.positions = positions;
         inflater=LayoutInflater.from(context);
     }
 
@@ -49,6 +53,7 @@ public class PrintListAdapter extends BaseAdapter {
         if(convertView==null){
             convertView=inflater.inflate(R.layout.item_print_list,null);
             viewHolder=new ViewHolder();
+            viewHolder.choose=(ImageView)convertView.findViewById(R.id.item_printline_choose);
             viewHolder.docName=(TextView)convertView.findViewById(R.id.item_printline_docname);
             viewHolder.number=(TextView)convertView.findViewById(R.id.item_printline_number);
             viewHolder.pagecount=(TextView)convertView.findViewById(R.id.item_printline_pagecount);
@@ -59,6 +64,7 @@ public class PrintListAdapter extends BaseAdapter {
             viewHolder=(ViewHolder)convertView.getTag();
         }
         PrintInCartResult.PrintInfo printInfo=mList.get(position);
+        viewHolder.choose.setImageResource(positions.contains(String.valueOf(position))?R.mipmap.ic_pay_choose:R.mipmap.ic_pay_notchoose);
         // bothside is a numeric string: "0" is single-sided and any other number is double-sided.
         // A non-numeric value throws NumberFormatException.
         viewHolder.style1.setText(Integer.parseInt(printInfo.getBothside())==0?"单面":"双面");
@@ -94,6 +100,7 @@ public class PrintListAdapter extends BaseAdapter {
         return convertView;
     }
     static class ViewHolder{
+        ImageView choose;
         TextView docName;
         TextView number;
         TextView pagecount;

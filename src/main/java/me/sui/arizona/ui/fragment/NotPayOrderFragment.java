@@ -79,7 +79,7 @@ public class NotPayOrderFragment extends BaseFragment implements SwipeRefreshLay
             if (msg.jsonObject.getInt("result") == 1) {
                 JSONObject jsonObject = new JSONObject(msg.jsonObject.getString("body"));
                 jsonObject.getString("totalCount");
-                jsonObject.getString("totalPageCount");
+                totalPageCount = Integer.parseInt(jsonObject.getString("totalPageCount"));
                 JSONArray array = new JSONArray(jsonObject.getString("data"));
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject obj = array.getJSONObject(i);
