@@ -159,6 +159,12 @@ public class PrintOrderJobsTest {
         assertEquals("301", text(create, R.id.createprintorder_textview_room));
         assertEquals("2份文档", text(create, R.id.createprintorder_textview_doccount));
 
+        EditUserInformationActivity refused = open(create, R.id.createprintorder_layout_school, EditUserInformationActivity.class);
+        ((EditText) refused.findViewById(R.id.editinfo_et)).setText("武汉理工大学");
+        refused.findViewById(R.id.editinfo_imagebutton).performClick();
+        answer(create, refused);
+        assertEquals("测试学校", text(create, R.id.createprintorder_textview_school));
+
         EditUserInformationActivity school = open(create, R.id.createprintorder_layout_school, EditUserInformationActivity.class);
         ListView candidates = school.findViewById(R.id.editinfo_listview);
         ((EditText) school.findViewById(R.id.editinfo_et)).setText("hnlg");

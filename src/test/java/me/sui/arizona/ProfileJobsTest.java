@@ -141,8 +141,13 @@ public class ProfileJobsTest {
         assertNull(shadowOf(info).getNextStartedActivityForResult());
         // a blank nickname and a building screen left without a pick keep what was there
         edit(info, R.id.userinfo_layout_nikename, e -> type(e, "  "));
+        // so do a school and a major that the picker refuses
+        waitForTables();
+        edit(info, R.id.userinfo_layout_school, e -> type(e, "武汉理工大学"));
+        edit(info, R.id.userinfo_layout_major, e -> type(e, "不存在的专业"));
         info.findViewById(R.id.userinfo_layout_building).performClick();
         ShadowActivity.IntentForResult request = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals("1", request.intent.getStringExtra("schoolId"));
         ChooseBuildingActivity choose = Robolectric.buildActivity(ChooseBuildingActivity.class, request.intent).setup().get();
         choose.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         answer(info, request, choose);
@@ -196,7 +201,7 @@ public class ProfileJobsTest {
         input.setText("北京大学");
         school.findViewById(R.id.editinfo_imagebutton).performClick();
         assertEquals("请选择正确的名称", ShadowToast.getTextOfLatestToast());
-        assertEquals("北京大学", shadowOf(school).getResultIntent().getStringExtra("information"));
+        assertEquals("", shadowOf(school).getResultIntent().getStringExtra("information"));
         assertNull(shadowOf(school).getResultIntent().getStringExtra("chooseId"));
 
         EditUserInformationActivity major = open("专业", true);

@@ -207,6 +207,7 @@ public class EditUserInformationActivity extends BaseActivity {
                     intent.putExtra("chooseId", chooseID);
                 } else {
                     MToast.show(EditUserInformationActivity.this, "请选择正确的名称");
+                    chooseName = "";    //不交回被拒的名称，调用方保留原值
                 }
                 cursor.close();
             } else if (isMajor) {
@@ -221,6 +222,7 @@ public class EditUserInformationActivity extends BaseActivity {
                     intent.putExtra("chooseId", chooseID);
                 } else {
                     MToast.show(EditUserInformationActivity.this, "请选择正确的名称");
+                    chooseName = "";    //不交回被拒的名称，调用方保留原值
                 }
                 cursor.close();
             }
