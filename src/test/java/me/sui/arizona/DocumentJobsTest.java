@@ -2,9 +2,14 @@ package me.sui.arizona;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -99,12 +105,18 @@ public class DocumentJobsTest {
         list.setSelection(0);
         idle(0);
         pullToRefresh(main.findViewById(R.id.mydoc_refresh));
-        idle(2500);
+        synchronized (StubServer.class) { // holds the reply back: the list knows it was emptied before it comes
+            idle(2500);
+            assertEquals(1, list.getCount());
+        }
         TestSupport.waitFor(() -> list.getCount() == 11 && "文档A.pdf".equals(fileName(list, 0)));
 
         shadowOf(main).clickMenuItem(R.id.action_sort);
         PopupWindow sort = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        sort.getContentView().findViewById(R.id.pop_sortfiled_name).performClick();
+        synchronized (StubServer.class) {
+            sort.getContentView().findViewById(R.id.pop_sortfiled_name).performClick();
+            assertEquals(1, list.getCount());
+        }
         TestSupport.waitFor(() -> list.getCount() == 11 && "文档V.pdf".equals(fileName(list, 0)));
         StringBuilder byName = new StringBuilder();
         for (int i = 0; i < 10; i++) byName.append(fileName(list, i).charAt(2));
@@ -127,11 +139,12 @@ public class DocumentJobsTest {
         assertTrue(StubServer.uploads.isEmpty());
 
         byte[] bytes = StubFiles.pdf("复习", 2);
-        File file = new File(main.getCacheDir(), "期末复习.pdf");
-        Files.write(file.toPath(), bytes);
+        Uri picked = Uri.parse("content://picker/document/42");
+        Robolectric.buildContentProvider(PickedFile.class).create("picker");
+        shadowOf(main.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(bytes));
         main.findViewById(R.id.mydoc_fab).performClick();
         chooser = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         TestSupport.waitFor(() -> ShadowToast.showedToast("添加文档成功"));
         StubServer.Doc doc = StubServer.documents.values().stream().filter(d -> d.studentId == 1).findFirst().get();
         assertEquals("期末复习.pdf", doc.fileName);
@@ -178,6 +191,15 @@ public class DocumentJobsTest {
         assertEquals("X22", task.handouts);
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_right).performClick();
         assertEquals(PrintListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        list.getChildAt(1).findViewById(R.id.item_doc_more).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.print_pop_print).performClick();
+        options = ShadowDialog.getLatestDialog();
+        assertEquals("双面", text(options.getWindow().getDecorView(), R.id.print_options_textview_style1));
+        assertEquals("份数：3", text(options.getWindow().getDecorView(), R.id.print_options_count));
+        options.findViewById(R.id.print_options_confirm).performClick();
+        TestSupport.waitFor(() -> StubServer.tasks.size() == 2 && StubServer.tasks.get(2).copies == 3);
+        assertEquals(Arrays.asList(102, "1", "X22"), Arrays.asList(StubServer.tasks.get(2).studentDocumentId, StubServer.tasks.get(2).bothside, StubServer.tasks.get(2).handouts));
 
         list.getChildAt(0).findViewById(R.id.item_doc_more).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.print_pop_share).performClick();
@@ -232,7 +254,10 @@ public class DocumentJobsTest {
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog);
         StubServer.Task task = StubServer.tasks.values().iterator().next();
         assertEquals(Arrays.asList(1, 2, "0", "X11"), Arrays.asList(task.studentDocumentId, task.copies, task.bothside, task.handouts));
-        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_right).performClick();
+        Dialog added = ShadowDialog.getLatestDialog();
+        details.findViewById(R.id.preview_layout_addtocart).performClick();
+        assertEquals("份数：2", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.print_options_count));
+        added.findViewById(R.id.common_dialog_right).performClick();
         assertEquals(PrintListActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
         assertTrue(details.isFinishing());
     }
@@ -354,6 +379,41 @@ public class DocumentJobsTest {
         drag(refresh, 40, 400);
         assertTrue(refresh.isRefreshing());
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+    }
+
+    /** A picker's provider that, like the system's document picker, names its file but has no _data column. */
+    public static class PickedFile extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"期末复习.pdf"});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private static void ownDoc(int id, String name, long createdAt) {

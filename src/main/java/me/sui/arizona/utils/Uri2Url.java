@@ -5,6 +5,13 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * 把选择文件返回的Uri转为本地文件路径
@@ -12,8 +19,9 @@ import android.provider.MediaStore;
 public class Uri2Url {
 
     /**
-     * file://（或无scheme）的Uri直接取路径；content://的Uri通过ContentResolver查_data列。
-     * 查不到时返回null。
+     * file://（或无scheme）的Uri直接取路径；content://的Uri通过ContentResolver查_data列，
+     * 没有_data时把内容复制到缓存目录，用提供方给的文件名（DISPLAY_NAME）。
+     * 都不成时返回null。
      */
     public static String getPath(Context context, Uri uri) {
         if (uri == null) {
@@ -30,7 +38,7 @@ public class Uri2Url {
                 cursor = context.getContentResolver().query(uri, projection, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                    if (index != -1) {
+                    if (index != -1 && cursor.getString(index) != null) {
                         return cursor.getString(index);
                     }
                 }
@@ -41,7 +49,29 @@ public class Uri2Url {
                     cursor.close();
                 }
             }
+            return copyToCache(context, uri);
         }
         return null;
+    }
+
+    private static String copyToCache(Context context, Uri uri) {
+        ContentResolver resolver = context.getContentResolver();
+        String name = uri.getLastPathSegment();
+        try (Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                name = cursor.getString(0);
+            }
+        }
+        File file = new File(context.getCacheDir(), name);
+        try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            return file.getPath();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }

@@ -288,7 +288,10 @@ public void onNetCompleted(int action, ResultMsg msg) {
         // choosePositon -1 means no layout has been picked yet. The first entry is shown because
         // handouts defaults to its code.
         style2.setText(style2List.get(choosePositon == -1 ? 0 : choosePositon));
+        // Sides and copies keep the last choice and are sent as they stand, so they are shown too.
+        style1.setText(isSigle ? "单面" : "双面");
         final TextView count = (TextView) view.findViewById(R.id.print_options_count);
+        count.setText("份数：" + printCount);
         final View style1View = view.findViewById(R.id.print_options_style1);
         final View style2View = view.findViewById(R.id.print_options_style2);
 

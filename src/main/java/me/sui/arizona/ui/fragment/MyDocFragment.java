@@ -383,6 +383,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
             public void run() {
                 // Empties mList so page 1 replaces the list instead of being appended to it.
                 mList.removeAll(mList);
+                adapter.notifyDataSetChanged();
                 page = 1;
                 initData();
                 refreshLayout.setRefreshing(false);
@@ -551,10 +552,13 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
         final TextView style1 = (TextView) printOptionsRootView.findViewById(R.id.print_options_textview_style1);
         //点击一页显示的页数
         final TextView style2 = (TextView) printOptionsRootView.findViewById(R.id.print_options_textview_style2);
-        // choosePositon persists across dialogs, so the last page-layout choice is shown again.
+        // choosePositon persists across dialogs, so the last page-layout choice is shown again;
+        // so are the sides and copies, which are sent as they stand.
         style2.setText(style2List.get(choosePositon));
+        style1.setText(isSigle ? "单面" : "双面");
         //打印的份数
         final TextView count = (TextView) printOptionsRootView.findViewById(R.id.print_options_count);
+        count.setText("份数：" + printCount);
 
         final View style1View = printOptionsRootView.findViewById(R.id.print_options_style1);
         final View style2View = printOptionsRootView.findViewById(R.id.print_options_style2);
@@ -762,6 +766,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
      */
     public void DocSort(String text){
         mList.removeAll(mList);
+        adapter.notifyDataSetChanged();
         page = 1;
         this.text = text;
         initData();
