@@ -198,7 +198,8 @@ public class DocumentJobsTest {
         assertEquals("双面", text(options.getWindow().getDecorView(), R.id.print_options_textview_style1));
         assertEquals("份数：3", text(options.getWindow().getDecorView(), R.id.print_options_count));
         options.findViewById(R.id.print_options_confirm).performClick();
-        TestSupport.waitFor(() -> StubServer.tasks.size() == 2 && StubServer.tasks.get(2).copies == 3);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog);
+        assertEquals(3, StubServer.tasks.get(2).copies);
         assertEquals(Arrays.asList(102, "1", "X22"), Arrays.asList(StubServer.tasks.get(2).studentDocumentId, StubServer.tasks.get(2).bothside, StubServer.tasks.get(2).handouts));
 
         list.getChildAt(0).findViewById(R.id.item_doc_more).performClick();
