@@ -113,7 +113,7 @@ public class FileUtils {
         });
     }
 
-    private static void writeTo(InputStream in, File target) throws IOException {
+    static void writeTo(InputStream in, File target) throws IOException {
         File parent = target.getParentFile();
         if (parent != null && !parent.exists() && !parent.mkdirs()) {
             throw new IOException("无法创建目录：" + parent);

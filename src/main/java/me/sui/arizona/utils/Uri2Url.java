@@ -8,10 +8,8 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * 把选择文件返回的Uri转为本地文件路径
@@ -38,8 +36,9 @@ public class Uri2Url {
                 cursor = context.getContentResolver().query(uri, projection, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                    if (index != -1 && cursor.getString(index) != null) {
-                        return cursor.getString(index);
+                    String path = index == -1 ? null : cursor.getString(index);
+                    if (path != null) {
+                        return path;
                     }
                 }
             } catch (Exception e) {
@@ -63,11 +62,8 @@ public class Uri2Url {
             }
         }
         File file = new File(context.getCacheDir(), name);
-        try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
+        try (InputStream in = resolver.openInputStream(uri)) {
+            FileUtils.writeTo(in, file);
             return file.getPath();
         } catch (IOException e) {
             e.printStackTrace();
