@@ -66,7 +66,7 @@ public class StubServer {
     }
     public static class Building {
         public int id, schoolId, printshopId, actived; public String name; public long createdAt = System.currentTimeMillis();
-        Building(int schoolId, String name, int printshopId, int actived) {
+        public Building(int schoolId, String name, int printshopId, int actived) {
             id = next("building"); this.schoolId = schoolId; this.name = name; this.printshopId = printshopId; this.actived = actived;
         }
     }
@@ -810,9 +810,9 @@ public class StubServer {
                 "printshopId", b.printshopId, "grade", "", "major", "", "createdAt", b.createdAt, "updatedAt", b.createdAt);
     }
 
-    /** The user object; an unset school is {"id":0,"name":""} (MainActivity shows school.name). */
+    /** The user object; an unset school, major group or building is null. */
     static Map<String, Object> view(Student s) {
-        Map<String, Object> school = s.schoolId == null ? map("id", 0, "name", "") : view(schools.get(s.schoolId));
+        Map<String, Object> school = s.schoolId == null ? null : view(schools.get(s.schoolId));
         return map("id", s.id, "cellphone", s.cellphone, "nickName", s.nickName, "avatar", s.avatar,
                 "startYear", s.startYear, "room", s.room, "school", school,
                 "majorGroup", s.majorGroupId == null ? null : view(majors.get(s.majorGroupId)),

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import me.sui.arizona.common.Api;
 import me.sui.arizona.common.Session;
@@ -33,6 +34,8 @@ public class App extends Application {
 
     private Session session;
     public List<BaseActivity> activityList = new ArrayList<BaseActivity >();
+    /** Tables stored by this launch; the first-load flag is cleared once both schools and majors are in. */
+    private final AtomicInteger storedTables = new AtomicInteger();
     @Override
     public void onCreate() {
         super.onCreate();
@@ -42,7 +45,6 @@ public class App extends Application {
 
         SharedPreferences sharedPreferences = getSharedPreferences("UserInfo",Context.MODE_PRIVATE);
         boolean isFirstLoad = sharedPreferences.getBoolean("isFirstLoad", true);
-        sharedPreferences.edit().putBoolean("isFirstLoad", false).commit();
 
         if (isFirstLoad) {
             Map<String, String> map = new HashMap<>();
@@ -115,6 +117,7 @@ public class App extends Application {
                         }
 
                         Log.i("log", "学校解析完成");
+                        tableStored();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -148,6 +151,7 @@ public class App extends Application {
                             values.put("majorName", majorName);
                             db.insert("major", "", values);
                         }
+                        tableStored();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -157,6 +161,12 @@ public class App extends Application {
         }
     };
 
+    /** A failed or missing reply leaves the flag set, so the next launch asks again. */
+    private void tableStored() {
+        if (storedTables.incrementAndGet() == 2) {
+            getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putBoolean("isFirstLoad", false).commit();
+        }
+    }
 
     @Override
     public void onTerminate() {

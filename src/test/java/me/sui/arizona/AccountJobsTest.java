@@ -2,7 +2,9 @@ package me.sui.arizona;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -58,6 +61,7 @@ import me.sui.arizona.ui.fragment.UserFragment;
 import me.sui.arizona.ui.view.CommonDialog;
 import me.sui.arizona.ui.view.VisionExceptionHandler;
 import me.sui.arizona.utils.DBUtils;
+import me.sui.arizona.utils.MD5Util;
 import me.sui.arizona.utils.PreferencesUtils;
 import stub.StubServer;
 
@@ -128,7 +132,9 @@ public class AccountJobsTest {
         SQLiteDatabase db = DBUtils.getInstance(app).getWritableDatabase();
         db.delete("school", null, null);
         db.delete("major", null, null);
-        waitFor(() -> DatabaseUtils.queryNumEntries(db, "school") == 3 && DatabaseUtils.queryNumEntries(db, "major") == 4);
+        SharedPreferences prefs = app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+        waitFor(() -> DatabaseUtils.queryNumEntries(db, "school") == 3 && DatabaseUtils.queryNumEntries(db, "major") == 4
+                && !prefs.getBoolean("isFirstLoad", true));
         assertEquals(Arrays.asList("华南理工大学"), search("学校", "hnlgdx"));
         assertEquals(Arrays.asList("软件工程"), search("专业", "软件"));
 
@@ -136,6 +142,15 @@ public class AccountJobsTest {
         ShadowPausedAsyncTask.overrideExecutor(requests);
         app.onCreate();
         assertFalse(requests.hasQueuedTasks());
+
+        // a first launch without network keeps asking on later launches
+        prefs.edit().putBoolean("isFirstLoad", true).commit();
+        TestSupport.offline(() -> {
+            app.onCreate();
+            requests.runAll();
+            expectToast("网络异常");
+        });
+        assertTrue(prefs.getBoolean("isFirstLoad", false));
     }
 
     @Test
@@ -157,10 +172,15 @@ public class AccountJobsTest {
         assertEquals("e99a18c428cb38d5f260853678922e03", student.password);
         assertEquals(Integer.valueOf(student.id), StubServer.tokens.get(PreferencesUtils.getString(app, "token")));
         assertEquals(phone, app.getSession().user.getCellphone());
+        assertEquals(MD5Util.MD5("abc123"), PreferencesUtils.getString(app, "psw"));
 
         app.getSession().user = null;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         assertEquals(student.nickName, headerText(main, R.id.tv_nickname));
+        assertEquals("", headerText(main, R.id.tv_school));   // no school set yet
+        controller.pause().stop().restart();
+        assertEquals("", headerText(main, R.id.tv_school));
         assertEquals(phone, app.getSession().user.getCellphone());
         CommonDialog prompt = prompt();
         assertTrue(prompt.isShowing());
@@ -214,6 +234,7 @@ public class AccountJobsTest {
         assertEquals("小明", app.getSession().user.getNickName());
         assertTrue(PreferencesUtils.getString(app, "UserInfoJson").contains("小明"));
         assertTrue(PreferencesUtils.getBoolean(app, "isSetUserInfo", false));
+        assertEquals(MD5Util.MD5("123456"), PreferencesUtils.getString(app, "psw"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -89,7 +90,11 @@ public class DocumentJobsTest {
         assertEquals("文档B.pdf", text(list.getChildAt(0), R.id.item_doc_filename));
         assertEquals(TimeUtils.getTime(now - 60000L), text(list.getChildAt(0), R.id.item_doc_readtime));
 
-        scrollToEnd(list);
+        // two stops at the end within 2 s load the one page left, and nothing past it
+        list.smoothScrollToPosition(list.getCount() - 1);
+        idle(1000);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        idle(2100);
         TestSupport.waitFor(() -> list.getCount() == 13);
         assertEquals("文档M.pdf", fileName(list, 11));
         assertEquals(View.GONE, footer.getVisibility());
@@ -279,6 +284,16 @@ public class DocumentJobsTest {
         TestSupport.waitFor(() -> commentCount(list) == 12);
         assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, pull.getMode());
         assertEquals("评论12", ((CommentResult) list.getItemAtPosition(list.getHeaderViewsCount() + 11)).getContent());
+
+        // a reload the server refuses still ends the refresh, and the comments stay
+        synchronized (StubServer.class) {
+            StubServer.documents.remove(2);
+        }
+        pull.setRefreshing(false);   // a pull down from the top: the spinner, then its listener
+        ReflectionHelpers.<PullToRefreshBase.OnRefreshListener2<ListView>>getField(pull, "mOnRefreshListener2").onPullDownToRefresh(pull);
+        assertTrue(pull.isRefreshing());
+        TestSupport.waitFor(() -> !pull.isRefreshing());
+        assertEquals(12, commentCount(list));
     }
 
     @Test

@@ -52,6 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +141,10 @@ public class LibraryJobsTest {
         TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("服务器出错: java.lang.NullPointerException"));
         assertEquals(0, ((CirclePageIndicator) main.findViewById(R.id.indicator)).getPageCount());
         assertEquals(8, ((RecyclerView) main.findViewById(R.id.recyclerViewHot)).getAdapter().getItemCount());
+
+        // an action with no address, asked for with an item, is a server error too
+        NetUtils.get(9999, null, (action, msg) -> fail("no address, no reply"), main, "1");
+        TestSupport.waitFor(() -> "服务器出错".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -180,7 +185,7 @@ public class LibraryJobsTest {
         box.setText("");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(requests, ShadowDialog.getShownDialogs().size());
-        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals(0, grid.getAdapter().getItemCount());
     }
 
     @Test
@@ -196,6 +201,11 @@ public class LibraryJobsTest {
         assertEquals(View.VISIBLE, footer.getVisibility());
         waitForItems(grid, 18);
         assertEquals(View.GONE, footer.getVisibility());
+        // a next page that fails on the network is the one asked for again
+        TestSupport.offline(() -> {
+            scrollToBottom(grid);
+            TestSupport.waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+        });
         scrollToBottom(grid);
         waitForItems(grid, 22);
         scrollToBottom(grid);

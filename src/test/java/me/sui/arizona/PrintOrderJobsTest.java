@@ -113,6 +113,11 @@ public class PrintOrderJobsTest {
         PrintListActivity queue = Robolectric.buildActivity(PrintListActivity.class).setup().get();
         ListView list = queue.findViewById(R.id.printlist_listview);
         TestSupport.waitFor(() -> rows(list).getCount() == 10);
+        // the loading row below the tasks is no task to tick or delete
+        View footer = list.getAdapter().getView(10, null, list);
+        list.performItemClick(footer, 10, 10);
+        list.getOnItemLongClickListener().onItemLongClick(list, footer, 10, 10);
+        assertNull(shadowOf(app).getLatestPopupWindow());
 
         task(13, "新文档.pdf", 2, 1, "0", "X11");
         SwipeRefreshLayout refresh = queue.findViewById(R.id.printlist_refresh);
@@ -139,6 +144,16 @@ public class PrintOrderJobsTest {
         assertEquals("文档1.pdf", name(rows(list), 11));
         assertFalse(StubServer.tasks.containsKey(2));
         assertEquals(11, StubServer.tasks.size());
+
+        // a refresh after paging starts again from the first page, with nothing ticked
+        list.setSelection(0);
+        layOut();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSupport.waitFor(() -> rows(list).getCount() == 10);
+        queue.findViewById(R.id.printlist_settlement).performClick();
+        assertEquals("您没有选择打印任务", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -229,24 +244,48 @@ public class PrintOrderJobsTest {
         assertTrue(StubServer.orders.isEmpty());
         assertNull(StubServer.tasks.get(1).orderId);
         assertFalse(create.isFinishing());
+
+        EditUserInformationActivity school = open(create, R.id.createprintorder_layout_school, EditUserInformationActivity.class);
+        ((EditText) school.findViewById(R.id.editinfo_et)).setText("华南理工大学");
+        school.findViewById(R.id.editinfo_imagebutton).performClick();
+        answer(create, school);
+        assertEquals("华南理工大学", text(create, R.id.createprintorder_textview_school));
+        ChooseBuildingActivity building = open(create, R.id.createprintorder_layout_build, ChooseBuildingActivity.class);
+        assertEquals("2", building.getIntent().getStringExtra("schoolId"));
     }
 
     @Test
     public void chooseBuildingSkipsInactiveAndReturnsPick() {
+        synchronized (StubServer.class) {
+            for (int n = 4; n <= 20; n++) {
+                StubServer.Building building = new StubServer.Building(1, n + "号楼", 13, 1);
+                StubServer.buildings.put(building.id, building);
+            }
+        }
         Intent start = new Intent(app, ChooseBuildingActivity.class).putExtra("schoolId", "1");
         ChooseBuildingActivity choose = Robolectric.buildActivity(ChooseBuildingActivity.class, start).setup().get();
         ListView list = choose.findViewById(R.id.choosebuild_listview);
-        TestSupport.waitFor(() -> list.getAdapter().getCount() == 3);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 20);
         layOut();
         assertEquals("1号楼", text(list.getChildAt(0), R.id.item_choosebuild_name));
         assertEquals("3号楼（未开通）", text(list.getChildAt(2), R.id.item_choosebuild_name));
         list.performItemClick(list.getChildAt(1), 1, 1);
         list.performItemClick(list.getChildAt(2), 2, 2);
-        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.item_choosebuild_imageview).getVisibility());
-        assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.item_choosebuild_imageview).getVisibility());
+        layOut();
+        assertEquals(View.VISIBLE, mark(list, 1));
+        assertEquals(View.INVISIBLE, mark(list, 2));
+        // a row picked further down: the mark goes with the building, however the list scrolls
+        list.setSelection(19);
+        layOut();
+        list.performItemClick(list.getChildAt(19 - list.getFirstVisiblePosition()), 19, 19);
+        layOut();
+        assertEquals(View.VISIBLE, mark(list, 19));
+        list.setSelection(0);
+        layOut();
+        assertEquals(View.INVISIBLE, mark(list, 1));
         choose.findViewById(R.id.choosebuild_back).performClick();
         Intent result = shadowOf(choose).getResultIntent();
-        assertEquals("2号楼 2 11", result.getStringExtra("buildName") + " " + result.getStringExtra("buildId") + " "
+        assertEquals("20号楼 22 13", result.getStringExtra("buildName") + " " + result.getStringExtra("buildId") + " "
                 + result.getStringExtra("printShopId"));
         assertTrue(choose.isFinishing());
     }
@@ -277,6 +316,7 @@ public class PrintOrderJobsTest {
         assertEquals("取消支付", ShadowToast.getTextOfLatestToast());
         assertEquals(FirstPageActivity.OrderActivity.class.getName(),
                 shadowOf(pay).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertTrue(pay.isFinishing());
         assertEquals(1, StubServer.orders.get("100001").state);
         assertEquals(false, StubServer.charges.get(charge.getString("id")).get("paid"));
 
@@ -338,6 +378,29 @@ public class PrintOrderJobsTest {
         assertEquals(ModeOfPayActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("100004 20 20", next.getStringExtra("orderId") + " " + next.getStringExtra("price") + " "
                 + next.getStringExtra("actualPrice"));
+    }
+
+    @Test
+    public void allOrdersPageOnceOnTwoStopsAndRefreshFromTheFirstPage() throws Exception {
+        TestSupport.logIn();
+        for (int id = 1; id <= 11; id++) order(String.valueOf(100000 + id), 20, 20, id, task(id, id + ".pdf", 2, 1, "0", "X11"));
+        FirstPageActivity.OrderActivity orders = Robolectric.buildActivity(FirstPageActivity.OrderActivity.class).setup().get();
+        TestSupport.waitFor(() -> ids(orders).size() == 10);
+        ListView list = orders.findViewById(R.id.order_listview);
+        layOut();
+        list.setSelection(9);
+        layOut();
+        for (int stop = 0; stop < 2; stop++) {
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        TestSupport.waitFor(() -> ids(orders).size() == 11);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(loading());   // the second stop asks for no page past the last
+
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(orders.findViewById(R.id.order_refresh), "mListener").onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSupport.waitFor(() -> ids(orders).size() == 10 && ids(orders).get(0).equals("100011"));
     }
 
     @Test
@@ -425,6 +488,10 @@ public class PrintOrderJobsTest {
     private static boolean loading() {
         android.app.Dialog dialog = ReflectionHelpers.getStaticField(NetUtils.class, "dialog");
         return dialog != null && dialog.isShowing();
+    }
+
+    private static int mark(ListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.item_choosebuild_imageview).getVisibility();
     }
 
     private static void layOut() {

@@ -139,6 +139,18 @@ public class ProfileJobsTest {
         assertEquals(Intent.ACTION_PICK, album.intent.getAction());
         shadowOf(info).receiveResult(album.intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(info).getNextStartedActivityForResult());
+        // nor does a camera closed without a photo, and a crop closed uploads nothing
+        info.findViewById(R.id.userinfo_layout_headimage).performClick();
+        dialogButton(R.id.common_dialog_left, "请选择相机或者相册");
+        ShadowActivity.IntentForResult camera = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(info).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(info).getNextStartedActivityForResult());
+        shadowOf(info).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(Crop.REQUEST_CROP, crop.requestCode);
+        shadowOf(info).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());   // no request's loading dialog
         // a blank nickname and a building screen left without a pick keep what was there
         edit(info, R.id.userinfo_layout_nikename, e -> type(e, "  "));
         // so do a school and a major that the picker refuses
@@ -177,9 +189,13 @@ public class ProfileJobsTest {
     @Test
     public void userInformationWithoutSchoolAsksForOne() throws Exception {
         StubServer.Student s = StubServer.students.get(1);
+        s.buildingId = null;
+        TestSupport.logIn();
+        // with no building the rest still shows, so a save keeps it
+        assertEquals(Arrays.asList("13800000001", "小明", "测试学校", "计算机科学与技术", "2015", "", "301"),
+                shown(Robolectric.buildActivity(UserInformationActivity.class).setup().get()));
         s.schoolId = null;
         s.majorGroupId = null;
-        s.buildingId = null;
         TestSupport.logIn();
         UserInformationActivity info = Robolectric.buildActivity(UserInformationActivity.class).setup().get();
         info.findViewById(R.id.userinfo_layout_building).performClick();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import me.sui.arizona.common.GsonUtils;
@@ -12,6 +13,7 @@ import me.sui.arizona.model.bean.result.LoginResult;
 import me.sui.arizona.model.net.NetUtils;
 import me.sui.arizona.utils.MD5Util;
 import me.sui.arizona.utils.PreferencesUtils;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -54,6 +56,19 @@ public final class TestSupport {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Runs the steps with every request failing as it does with no network, then goes back online. */
+    public static void offline(Runnable steps) {
+        OkHttpClient online = NetUtils.client;
+        NetUtils.client = online.newBuilder().addInterceptor(chain -> {
+            throw new IOException("offline");
+        }).build();
+        try {
+            steps.run();
+        } finally {
+            NetUtils.client = online;
+        }
     }
 
     /** Logs the seed student in through the stub and keeps the session as LoginActivity does. */

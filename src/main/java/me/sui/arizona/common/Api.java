@@ -15,8 +15,8 @@ public class Api {
         final int RESETPASSWORD = 1006;
         final int GET_MAJOR=1007;
         final int GET_SCHOOL = 1008; //搜索学校
-        final int GET_UPLOAD_URL=1009;//上传凭证
-        final int GET_VISIT_URL=1010;//访问凭证
+        final int GET_UPLOAD_URL=1010;//上传凭证
+        final int GET_VISIT_URL=1009;//访问凭证
         final int UPLOAD_USERINFO = 1011;
         final int USER_ALL_ORDER=1012;
         final int USER_UNPAID_ORDER=1013;

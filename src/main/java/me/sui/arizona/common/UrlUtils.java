@@ -40,10 +40,10 @@ public class UrlUtils {
             case Api.ACTION.GET_SCHOOL:
                 url=BASE_URL_PRINT+"/m2/school/searchAll";
                 break;
-            case Api.ACTION.GET_UPLOAD_URL:
+            case Api.ACTION.GET_VISIT_URL:
                 url=BASE_URL_LIB+"/m2/img/getVisitUrl";
                 break;
-            case Api.ACTION.GET_VISIT_URL:
+            case Api.ACTION.GET_UPLOAD_URL:
                 url=BASE_URL_LIB+"/m2/img/uploadKey";
                 break;
             case Api.ACTION.UPLOAD_USERINFO:

@@ -30,6 +30,8 @@ public class UploadUtils {
                             // The URL and key come from the parsed body.
                             String url = putFileParam.getBody().getUrl();
                             String token = putFileParam.getBody().getKey();
+                            // Only a reply without them falls through to the failure toast.
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -3,6 +3,7 @@ package me.sui.arizona.model.net;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -131,13 +132,13 @@ public class NetUtils {
 					return null;
 				} else {
 					StringBuilder urlBuilder = new StringBuilder(urlPrefix);
-					// Each pair is followed by '&', including the last, and keys and values are
-					// appended unencoded. For example, {a=1} gives url?a=1&.
+					// Each pair is followed by '&', including the last, and values are percent-encoded.
+					// For example, {a=1} gives url?a=1&, and {q=a&b} gives url?q=a%26b&.
 					if (parameter != null) {
 						urlBuilder.append("?");
 						for (String key : parameter.keySet()) {
 							String value = parameter.get(key);
-							urlBuilder.append(key).append("=").append(value)
+							urlBuilder.append(key).append("=").append(Uri.encode(value))
 									.append("&");
 						}
 					}
@@ -164,13 +165,14 @@ public class NetUtils {
 							resultMsg.errorMsg = "网络异常";
 							return resultMsg;
 						} else {
-							// Unparseable JSON leaves both fields null, so the callback runs with
-							// a null jsonObject.
+							// Unparseable JSON, such as an HTML error page, is shown as a server
+							// error instead of reaching the callback.
 							try {
 								JSONObject jsonObject = new JSONObject(body);
 								resultMsg.jsonObject = jsonObject;
 							} catch (JSONException e) {
 								e.printStackTrace();
+								resultMsg.errorMsg = "服务器出错";
 							}
 						}
 					} catch (IOException e) {
@@ -229,19 +231,19 @@ public class NetUtils {
 			@Override
 			protected ResultMsg doInBackground(Void... params) {
 				L.e(NetUtils.class, "方式：get");
-				// item is joined with '/' after the action address. For example, item 5 gives
-				// address/5.
-				String urlPrefix = UrlUtils.getUrlByAction(action) + "/" + item;
+				String urlPrefix = UrlUtils.getUrlByAction(action);
 				if (urlPrefix == null) {
 					L.e(NetUtils.class, "action在urlUtils里没有对应的地址");
 					return null;
 				} else {
-					StringBuilder urlBuilder = new StringBuilder(urlPrefix);
+					// item is joined with '/' after the action address. For example, item 5 gives
+					// address/5.
+					StringBuilder urlBuilder = new StringBuilder(urlPrefix).append("/").append(item);
 					if (parameter != null) {
 						urlBuilder.append("?");
 						for (String key : parameter.keySet()) {
 							String value = parameter.get(key);
-							urlBuilder.append(key).append("=").append(value)
+							urlBuilder.append(key).append("=").append(Uri.encode(value))
 									.append("&");
 						}
 					}
@@ -268,6 +270,7 @@ public class NetUtils {
 								resultMsg.jsonObject = jsonObject;
 							} catch (JSONException e) {
 								e.printStackTrace();
+								resultMsg.errorMsg = "服务器出错";
 							}
 						}
 					} catch (IOException e) {
@@ -354,6 +357,7 @@ public class NetUtils {
 								resultMsg.jsonObject = jsonObject;
 							} catch (JSONException e) {
 								e.printStackTrace();
+								resultMsg.errorMsg = "服务器出错";
 							}
 						}
 					} catch (IOException e) {
@@ -432,6 +436,7 @@ public class NetUtils {
 							resultMsg.jsonObject = jsonObject;
 						} catch (JSONException e) {
 							e.printStackTrace();
+							resultMsg.errorMsg = "服务器出错";
 						}
 					}
 				} catch (IOException e) {
@@ -508,6 +513,7 @@ public class NetUtils {
 							resultMsg.jsonObject = jsonObject;
 						} catch (JSONException e) {
 							e.printStackTrace();
+							resultMsg.errorMsg = "服务器出错";
 						}
 					}
 				} catch (IOException e) {
@@ -572,8 +578,9 @@ public class NetUtils {
 					builder.header("Content-type", "application/octet-stream");
 					Request request = builder.url(url).put(body).build();
 					Response response = client.newCall(request).execute();
-					// Only status 200 counts as success. The body is not read, so the callback
-					// gets a ResultMsg with both fields null.
+					// Only status 200 counts as success. The body is not read but closed, so the
+					// connection is freed and the callback gets a ResultMsg with both fields null.
+					response.close();
 					if (response == null || response.code() != 200) {
 						resultMsg.errorMsg = "上传失败，请检查您的网络";
 						return resultMsg;
@@ -650,6 +657,7 @@ public class NetUtils {
 							resultMsg.jsonObject = jsonObject;
 						} catch (JSONException e) {
 							e.printStackTrace();
+							resultMsg.errorMsg = "服务器出错";
 						}
 					}
 				} catch (IOException e) {

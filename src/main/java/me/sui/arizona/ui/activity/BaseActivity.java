@@ -32,10 +32,16 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     private void init() {
         app = (App) getApplication();
-        // Every activity adds itself to app.activityList; nothing here removes it.
+        // Every activity adds itself to app.activityList and leaves it in onDestroy.
         app.activityList.add(this);
         session = app.getSession();
         fragmentManager = getSupportFragmentManager();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        app.activityList.remove(this);
     }
 
     @Override

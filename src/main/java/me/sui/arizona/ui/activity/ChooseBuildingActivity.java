@@ -30,7 +30,7 @@ public class ChooseBuildingActivity extends BaseActivity {
 	private BuildingAdapter buildingAdapter;
 	private List<BuildingResult> mList;
 	/**
-	 * Row index whose check mark is shown; starts at row 0.
+	 * List position of the last picked row; starts at row 0, before any row is marked.
 	 */
 	private int location = 0;
 	private String buildName = "";
@@ -55,13 +55,9 @@ public class ChooseBuildingActivity extends BaseActivity {
 				// Only rows whose actived value parses to 1 can be picked; a non-numeric value
 				// throws NumberFormatException.
 				if (Integer.parseInt(mList.get(position).getActived()) == 1) {
-					if (location != position) {
-						// Clears the mark on the previously chosen row before the new row is
-						// marked.
-						listView.getChildAt(location).findViewById(R.id.item_choosebuild_imageview).setVisibility(View.INVISIBLE);
-						location = position;
-					}
-					listView.getChildAt(position).findViewById(R.id.item_choosebuild_imageview).setVisibility(View.VISIBLE);
+					// The adapter moves the mark from the previously chosen row to this one.
+					location = position;
+					buildingAdapter.setChosen(location);
 					buildId = mList.get(position).getId();
 					printShopId = mList.get(position).getPrintshopId();
 					buildName = mList.get(position).getName();

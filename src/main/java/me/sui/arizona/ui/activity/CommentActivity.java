@@ -195,8 +195,8 @@ public  class CommentActivity extends BaseActivity{
 					for(int i = 0; i < jsonArray.length(); i++){
 						JSONObject object = jsonArray.getJSONObject(i);
 						CommentResult commentResult = new CommentResult();
-						// A missing key here throws. The rest of the page is skipped,
-						// onRefreshComplete is not called, and the outer catch runs.
+						// A missing key here throws. The rest of the page is skipped, and the
+						// outer catch ends the refresh.
 						commentResult.setActived(object.getString("actived"));
 						commentResult.setContent(object.getString("content"));
 						commentResult.setCreatedAt(object.getString("createdAt"));
@@ -251,6 +251,7 @@ public  class CommentActivity extends BaseActivity{
 						listView.setVisibility(View.VISIBLE);
 					}
 				}else{
+					listView.onRefreshComplete();
 					// 暂无评论，显示输入框
 					if (comments.size() == 0) {
 						commentEditText.setHint("写评论...");
@@ -263,6 +264,7 @@ public  class CommentActivity extends BaseActivity{
 			} catch (JSONException e) {
 				// 暂无评论，显示输入框
 				e.printStackTrace();
+				listView.onRefreshComplete();
 				if (comments.size() == 0) {
 					commentEditText.setHint("写评论...");
 					commentEditText.setVisibility(View.VISIBLE);

@@ -54,13 +54,14 @@ public class CreatePrintOrderActivity extends BaseActivity {
 		docCount = (TextView) findViewById(R.id.createprintorder_textview_doccount);
 		remark = (EditText) findViewById(R.id.createprintorder_edittext_remark);
 		chance = (ImageView) findViewById(R.id.createprintorder_image_chance);
-		// Any exception here, such as an unset school or building, leaves the ids null and the
-		// fields empty. printShopId is only ever set by the building picker.
+		// Any exception here, such as an unset school, leaves the ids null and the fields empty;
+		// an unset building leaves only the building empty. printShopId is only ever set by the
+		// building picker.
 		try {
 			schoolId = String.valueOf(session.user.getSchool().getId());
-			buildindId = String.valueOf(session.user.getBuilding().getId());
+			buildindId = session.user.getBuilding() == null ? null : String.valueOf(session.user.getBuilding().getId());
 			school.setText(session.user.getSchool().getName());
-			build.setText(session.user.getBuilding().getName());
+			build.setText(session.user.getBuilding() == null ? "" : session.user.getBuilding().getName());
 			room.setText(session.user.getRoom());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -95,9 +96,8 @@ public class CreatePrintOrderActivity extends BaseActivity {
 					return;
 				}
 				intent.setClass(CreatePrintOrderActivity.this, ChooseBuildingActivity.class);
-				// Reads the school from session.user, which the school picker result updates.
-				intent.putExtra("schoolId", String.valueOf(session.user
-						.getSchool().getId()));
+				// The school shown: the user's, or the one the school picker returned.
+				intent.putExtra("schoolId", schoolId);
 				startActivityForResult(intent, REQUEST_BUILD);
 				break;
 			case R.id.createprintorder_layout_room:
@@ -226,10 +226,16 @@ public class CreatePrintOrderActivity extends BaseActivity {
 			case REQUEST_SCHOOL:
 				if (!data.getStringExtra("information").isEmpty()) {
 					schoolId = data.getStringExtra("chooseId");
-					// Writes the chosen school into session.user so the building picker queries
-					// it; chooseId must parse as an int.
-					session.user.getSchool().setId(Integer.parseInt(schoolId));
+					// Also written into a set school of session.user; chooseId must parse as an
+					// int. The building picker queries schoolId. A building of the previous
+					// school no longer applies, so it has to be picked again.
+					if (session.user.getSchool() != null) {
+						session.user.getSchool().setId(Integer.parseInt(schoolId));
+					}
 					school.setText(data.getStringExtra("information"));
+					build.setText("");
+					buildindId = null;
+					printShopId = null;
 				}
 				break;
 			default:

@@ -77,11 +77,11 @@ public class DocListActivity extends BaseActivity {
             public void onBottom() {
                 super.onBottom();
                 // Loads the next page while fewer items are loaded than the server's total. page
-                // advances before the request, and the footer stays visible until that page
-                // arrives.
+                // follows the documents loaded, so a page whose request failed is asked for
+                // again; the footer stays visible until a page arrives.
                 if (adapter.getItemCount() < totalCount) {
                     footView.setVisibility(View.VISIBLE);
-                    page++;
+                    page = adapter.getItemCount() / pageSize + 1;
                     request();
                 } else
                     MToast.show(DocListActivity.this, "没有更多数据了");

@@ -165,6 +165,7 @@ public class EditUserInformationActivity extends BaseActivity {
                 }
                 adapter.notifyDataSetChanged();
             }
+            cursor.close();
         } else {
             Cursor cursor = dbUtils.getReadableDatabase()
                     .query(true, "major",
@@ -181,6 +182,7 @@ public class EditUserInformationActivity extends BaseActivity {
                 }
                 adapter.notifyDataSetChanged();
             }
+            cursor.close();
         }
     }
 

@@ -14,6 +14,8 @@ import me.sui.arizona.ui.fragment.PaidOrderFragment;
 import me.sui.arizona.utils.PreferencesUtils;
 
 public class FirstPageActivity extends BaseActivity {
+    private Timer timer;
+
     @Override
     protected int getLayoutId() {
         return R.layout.fragment_guide_others;
@@ -33,7 +35,7 @@ public class FirstPageActivity extends BaseActivity {
             intent.setClass(this, LoginActivity.class);
         }
 
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -43,6 +45,13 @@ public class FirstPageActivity extends BaseActivity {
             }
         };
         timer.schedule(task, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left before its three seconds opens nothing, and the timer's thread ends.
+        timer.cancel();
     }
 
     public static class OrderActivity extends BaseActivity {

@@ -105,7 +105,7 @@ public class LoginActivity extends BaseActivity {
                                 //说明已经设置过学校和专业等
                                 PreferencesUtils.putBoolean(this, "isSetUserInfo", true);
                             }
-                            PreferencesUtils.putString(this, "psw", et_pwd.getText().toString());
+                            PreferencesUtils.putString(this, "psw", MD5Util.MD5(et_pwd.getText().toString()));
 
                             //到主界面
                             startActivity(new Intent(this, MainActivity.class));

@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         PreferencesUtils.getString(this, "imagePath", "");
         Picasso.with(this).load(session.user.getAvatar()).placeholder(R.mipmap.ic_launcher).into(iv_header);
         tv_nickname.setText(session.user.getNickName());
-        tv_school.setText(session.user.getSchool().getName());
+        tv_school.setText(session.user.getSchool() == null ? "" : session.user.getSchool().getName());
         // This routes to onClick, which opens UserInformationActivity.
         iv_header.setOnClickListener(this);
 
@@ -291,7 +291,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // With the drawer open, back goes to onBackPressed, which closes it.
+        if (keyCode == KeyEvent.KEYCODE_BACK && !drawer.isDrawerOpen(GravityCompat.START)) {
             if ((System.currentTimeMillis() - exitTime) > 2000) {
                 Toast.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
@@ -333,7 +334,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     protected void onRestart() {
         super.onRestart();
-        tv_school.setText(session.user.getSchool().getName());
+        tv_school.setText(session.user.getSchool() == null ? "" : session.user.getSchool().getName());
         Picasso.with(this).load(session.user.getAvatar()).placeholder(R.mipmap.ic_launcher).into(iv_header);
         tv_nickname.setText(session.user.getNickName());
     }

@@ -143,6 +143,7 @@ public class ModeOfPayActivity extends BaseActivity {
                 String extraMsg = data.getExtras().getString("extra_msg"); // 附加信息
                 Log.i("log", result + "======" + errorMsg + "=====" + extraMsg);
                 startActivity(new Intent(this, FirstPageActivity.OrderActivity.class));
+                finish();
             }
         }
     }

@@ -60,14 +60,13 @@ public class PrintListActivity extends BaseActivity implements SwipeRefreshLayou
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            // Message 1 loads the next page. If the footer is already gone, page is not advanced
-            // and the current page is requested again. Re-adding the footer afterwards keeps
-            // exactly one footer attached.
-            if (msg.what == 1) {
+            // Message 1 loads the next page while pages remain (two stops within 2 s queue two
+            // messages). Re-adding the footer afterwards keeps exactly one footer attached.
+            if (msg.what == 1 && page < totalPageCount) {
                 if (mListView.getFooterViewsCount() != 0) {
                     mListView.removeFooterView(footView);
-                    page++;
                 }
+                page++;
                 initData();
                 mListView.addFooterView(footView);
             }
@@ -109,6 +108,10 @@ public class PrintListActivity extends BaseActivity implements SwipeRefreshLayou
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The footer row is no task.
+                if (position >= mList.size()) {
+                    return;
+                }
                 if (positions.size() == 0) {
                     positions.add(String.valueOf(position));
                     // The ListView only holds views for on-screen rows, so the child index is the
@@ -155,6 +158,9 @@ public class PrintListActivity extends BaseActivity implements SwipeRefreshLayou
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= mList.size()) {
+                    return true;
+                }
                 showPop(position);
                 return true;
             }
@@ -266,12 +272,15 @@ public class PrintListActivity extends BaseActivity implements SwipeRefreshLayou
 
     @Override
     public void onRefresh() {
-        // After a 2000 ms delay on the main thread, the list is cleared and reloaded, and the
-        // spinner is stopped.
+        // After a 2000 ms delay on the main thread, the list and its ticks are cleared and
+        // reloaded from the first page, and the spinner is stopped.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mList.removeAll(mList);
+                positions.clear();
+                adapter.notifyDataSetChanged();
+                page = 1;
                 initData();
                 refreshLayout.setRefreshing(false);
             }

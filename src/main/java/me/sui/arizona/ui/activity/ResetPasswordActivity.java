@@ -91,6 +91,12 @@ public class ResetPasswordActivity extends BaseActivity {
                 break;
             case R.id.reset_tv_getverification:
                 if (canClick) {
+                    // With no phone number, getVerification only asks for one and no countdown
+                    // starts.
+                    getVerification();
+                    if (telphone.isEmpty()) {
+                        break;
+                    }
                     // Flipped before the thread starts, so a second tap during the countdown does
                     // nothing.
                     canClick = !canClick;
@@ -113,8 +119,6 @@ public class ResetPasswordActivity extends BaseActivity {
                             }
                         }
                     }).start();
-                    // The countdown starts even when the phone field turns out to be empty.
-                    getVerification();
                 }
                 break;
             case R.id.reset_btn_cofirm:

@@ -69,8 +69,9 @@ public class SearchLibraryActivity extends BaseActivity {
                     page = 1;
                     request();
                 } else {
-                    // Clearing docs leaves the adapter's content as it is.
+                    // Clearing the text empties the grid.
                     docs.removeAll(docs);
+                    adapter.refresh(docs);
                 }
             }
         });

@@ -98,15 +98,16 @@ public class SettingsActivity extends BaseActivity {
     public void clear() {
         File file = new File(DocDetailsActivity.path);
         deldeteAllFile(file);
+        MToast.show(this, "缓存清理完成");
     }
 
     /**
      * Depth-first delete. Children are removed before their directory because File.delete() fails
-     * on a non-empty directory. The toast appears only when the starting path does not exist.
+     * on a non-empty directory. A path that does not exist is left as it is.
      */
     private void deldeteAllFile(File file) {
         if (!file.exists()) {
-            MToast.show(this, "缓存清理完成");
+            return;
         } else if (file.isFile()) {
             file.delete();
         } else if (file.isDirectory()) {

@@ -91,17 +91,18 @@ public class UserInformationActivity extends BaseActivity {
 
         Picasso.with(this).load(getSession().user.getAvatar()).placeholder(R.mipmap.ic_launcher).into(headImage);
 
-        // If the user has no school, major group or building, a call here throws. Everything after
-        // the failing call is skipped, and those fields stay blank.
+        // If the user has no school or major group, a call here throws. Everything after the
+        // failing call is skipped, and those fields stay blank. No building leaves only the
+        // building blank.
         try {
             majorId = String.valueOf(session.user.getMajorGroup().getId());
             schoolId = String.valueOf(session.user.getSchool().getId());
-            buildingId = String.valueOf(session.user.getBuilding().getId());
+            buildingId = session.user.getBuilding() == null ? null : String.valueOf(session.user.getBuilding().getId());
 
             school.setText(session.user.getSchool().getName());
             major.setText(session.user.getMajorGroup().getName());
             year.setText(String.valueOf(session.user.getStartYear()));
-            building.setText(session.user.getBuilding().getName());
+            building.setText(session.user.getBuilding() == null ? "" : session.user.getBuilding().getName());
             roomNumber.setText(session.user.getRoom());
 
         } catch (Exception e) {
@@ -223,7 +224,8 @@ public class UserInformationActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Dispatches on requestCode alone; resultCode is not consulted.
+        // Dispatches on requestCode; resultCode is consulted only for the camera and the crop,
+        // which write no photo when cancelled.
         switch (requestCode) {
             case BUILDINGCODE:
                 if (!data.getStringExtra("buildName").isEmpty()) {
@@ -259,6 +261,7 @@ public class UserInformationActivity extends BaseActivity {
                 userName.setText(TextUtils.equals("", data.getStringExtra("information").trim()) ? userName.getText() : data.getStringExtra("information"));
                 break;
             case CAMERACODE:
+                if (resultCode != RESULT_OK) return;
                 Log.i("log", "==========" + dst);
                 // Crops the camera photo in place, overwriting dst.
                 Crop.of(dst, dst).asSquare().start(this);
@@ -269,6 +272,7 @@ public class UserInformationActivity extends BaseActivity {
                 Crop.of(data.getData(), dst).asSquare().start(this);
                 break;
             case Crop.REQUEST_CROP:
+                if (resultCode != RESULT_OK) return;
                 // The cropped image in dst is shown at once and then sent through the upload
                 // chain.
                 Bitmap btm = BitmapFactory.decodeFile(dst.getPath());

@@ -15,15 +15,22 @@ import me.sui.arizona.model.bean.result.BuildingResult;
 
 /**
  * 学校的楼栋列表。actived不是"1"的楼栋标为未开通并显示为灰色；
- * 对勾item_choosebuild_imageview由ChooseBuildingActivity按选择显示或隐藏
+ * 对勾item_choosebuild_imageview只显示在ChooseBuildingActivity选中的那一行
  */
 public class BuildingAdapter extends BaseAdapter {
     private List<BuildingResult> mList;
     private LayoutInflater inflater;
+    private int chosen = -1;
 
     public BuildingAdapter(List<BuildingResult> mList, Context context) {
         this.mList = mList;
         inflater = LayoutInflater.from(context);
+    }
+
+    /** Marks the row at this list position, wherever the list is scrolled. */
+    public void setChosen(int position) {
+        chosen = position;
+        notifyDataSetChanged();
     }
 
     @Override
@@ -47,6 +54,7 @@ public class BuildingAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.item_choosebuild_imageview, parent, false);
         }
         TextView name = (TextView) convertView.findViewById(R.id.item_choosebuild_name);
+        convertView.findViewById(R.id.item_choosebuild_imageview).setVisibility(position == chosen ? View.VISIBLE : View.INVISIBLE);
         BuildingResult building = mList.get(position);
         if ("1".equals(building.getActived())) {
             name.setText(building.getName());

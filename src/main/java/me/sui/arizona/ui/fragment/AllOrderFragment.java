@@ -101,7 +101,9 @@ public class AllOrderFragment extends BaseFragment implements SwipeRefreshLayout
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            if (message.what == 1) {
+            // Two stops within 2 s queue two messages, so the page is checked against the total
+            // again here.
+            if (message.what == 1 && page < totalPageCount) {
                 // page advances only when a footer was present to remove. The footer is added back
                 // after the request so a later scroll can load again.
                 if (mListView.getFooterViewsCount() != 0) {
@@ -162,8 +164,11 @@ public class AllOrderFragment extends BaseFragment implements SwipeRefreshLayout
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Clears in place because the adapter was given this same list object.
+                // Clears in place because the adapter was given this same list object, and
+                // reloads from the first page.
                 mList.removeAll(mList);
+                adapter.notifyDataSetChanged();
+                page = 1;
                 initData();
                 /** 停止刷新 */
                 refreshLayout.setRefreshing(false);

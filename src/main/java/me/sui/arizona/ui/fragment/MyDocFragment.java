@@ -394,8 +394,9 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            // Message 1 comes only from the scroll listener below.
-            if (msg.what == 1) {
+            // Message 1 comes only from the scroll listener below. Two stops within 2 seconds
+            // queue two messages, so the page is checked against the total again here.
+            if (msg.what == 1 && page < totalPageCount) {
                 // The page is advanced only while the footer is attached. The footer is re-added
                 // right after the request, so each trigger moves forward one page.
                 if (mListView.getFooterViewsCount() != 0) {//不为0即已经加过

@@ -114,6 +114,8 @@ public class NotPayOrderFragment extends BaseFragment implements SwipeRefreshLay
             @Override
             public void run() {
                 mList.removeAll(mList);
+                adapter.notifyDataSetChanged();
+                page = 1;
                 initData();
                 refreshLayout.setRefreshing(false);
             }
@@ -126,7 +128,8 @@ public class NotPayOrderFragment extends BaseFragment implements SwipeRefreshLay
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.what == 1) {
+            // Two stops within 2 s queue two messages, so the page is checked against the total.
+            if (msg.what == 1 && page < totalPageCount) {
                 if (mListView.getFooterViewsCount() != 0) {
                     mListView.removeFooterView(footView);
                     //页码加1

@@ -131,6 +131,14 @@ public class RegistCodeFragment extends BaseFragment {
         }
     };
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the countdown thread, so it no longer holds this fragment and its views.
+        second = -1;
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void getVerification() {
         Map<String, String> map = new HashMap<>();
         map.put("cellphone", cellphone);

@@ -99,7 +99,7 @@ public class RegistSetPwdFragment extends BaseFragment {
                             PreferencesUtils.putString(getActivity(), "UserInfoJson", GsonUtils.bean2Json(session.user));
                             PreferencesUtils.putString(getActivity(), "token", session.token);
                             PreferencesUtils.putBoolean(getActivity(), "isSetUserInfo", false);
-                            PreferencesUtils.putString(getActivity(), "psw", et_pwd.getText().toString());
+                            PreferencesUtils.putString(getActivity(), "psw", MD5Util.MD5(et_pwd.getText().toString()));
 
                             //跳转到主页面
                             startActivity(new Intent(getActivity(), MainActivity.class));

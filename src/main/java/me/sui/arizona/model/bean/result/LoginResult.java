@@ -17,7 +17,7 @@ public class LoginResult {
 
     /**
      * 用户信息。登录时存为"UserInfoJson"，修改信息(1011)回复的body也是这个对象。
-     * 没有设置过的majorGroup、building为null；school未设置时是id为0、name为空的学校。
+     * 没有设置过的school、majorGroup、building为null。
      */
     public static class User {
         private int id;
