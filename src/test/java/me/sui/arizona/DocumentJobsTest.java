@@ -90,11 +90,16 @@ public class DocumentJobsTest {
         assertEquals("文档B.pdf", text(list.getChildAt(0), R.id.item_doc_filename));
         assertEquals(TimeUtils.getTime(now - 60000L), text(list.getChildAt(0), R.id.item_doc_readtime));
 
-        // two stops at the end within 2 s load the one page left, and nothing past it
-        list.smoothScrollToPosition(list.getCount() - 1);
-        idle(1000);
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        idle(2100);
+        // two stops at the end within 2 s load the one page left, and ask for nothing past it
+        list.setSelection(list.getCount() - 1);
+        idle(100);
+        synchronized (StubServer.class) { // holds the replies back until both stops have fired
+            for (int stop = 0; stop < 2; stop++) {
+                shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+                idle(1000);
+            }
+            idle(1000);
+        }
         TestSupport.waitFor(() -> list.getCount() == 13);
         assertEquals("文档M.pdf", fileName(list, 11));
         assertEquals(View.GONE, footer.getVisibility());

@@ -23,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -390,13 +392,16 @@ public class PrintOrderJobsTest {
         layOut();
         list.setSelection(9);
         layOut();
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
         for (int stop = 0; stop < 2; stop++) {
             shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // both stops' 2 s delays have run out
+        assertEquals(1, requests.runAll());   // the second stop asks for no page past the last
+        ShadowPausedAsyncTask.overrideExecutor(null);
         TestSupport.waitFor(() -> ids(orders).size() == 11);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(loading());   // the second stop asks for no page past the last
 
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(orders.findViewById(R.id.order_refresh), "mListener").onRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
