@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 
+import me.sui.arizona.common.Api;
 import me.sui.arizona.common.GsonUtils;
 import me.sui.arizona.model.bean.result.BeginCreateResult;
 import me.sui.arizona.model.bean.result.ResultMsg;
@@ -14,7 +15,7 @@ import org.json.JSONException;
 public class UploadUtils {
     public static void putFile(File file, final Context context){
         //step1 获取上传所需参数
-        NetUtils.post(2007,null,new NetUtils.NetCompleteCallBack(){
+        NetUtils.post(Api.ACTION.BEGIN_CREATE,null,new NetUtils.NetCompleteCallBack(){
             @Override
             public void onNetCompleted(int action, ResultMsg msg) {
                 if(msg!= null && msg.jsonObject!=null){

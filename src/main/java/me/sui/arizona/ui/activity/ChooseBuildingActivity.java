@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.model.bean.result.BuildingResult;
 import me.sui.arizona.model.bean.result.ResultMsg;
 import me.sui.arizona.model.net.NetUtils;
@@ -71,7 +72,7 @@ public class ChooseBuildingActivity extends BaseActivity {
 		Map<String, String> map = new HashMap<>();
 		map.put("schoolId", getIntent().getStringExtra("schoolId"));
 		// Request 1019 carries the school id both in the query map and as the extra argument.
-		NetUtils.get(1019, map, this, this, getIntent().getStringExtra("schoolId"));
+		NetUtils.get(Api.ACTION.User_CHOOSEBUILD, map, this, this, getIntent().getStringExtra("schoolId"));
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.common.GsonUtils;
 import me.sui.arizona.utils.MToast;
 import me.sui.arizona.model.bean.result.CommentResult;
@@ -68,7 +69,7 @@ public  class CommentActivity extends BaseActivity{
 			docComments.put("pageSize", "10");
 			// Code 1028 comes back as netWorkCode. Every code other than 1029 is handled as a page
 			// of comments.
-			NetUtils.get(1028, docComments, this, CommentActivity.this, studentDocumentId);
+			NetUtils.get(Api.ACTION.COMMENT_LIST, docComments, this, CommentActivity.this, studentDocumentId);
 
 		}else{
 			handler.postDelayed(new DelayedLoadRunnable(this), 1 * 1000);
@@ -140,7 +141,7 @@ public  class CommentActivity extends BaseActivity{
 					comment.put("studentId", String.valueOf(session.user.getId()));
 					comment.put("studentNickName", session.user.getNickName());
 
-					NetUtils.post(1029, GsonUtils.getGson().toJson(comment), this, CommentActivity.this);
+					NetUtils.post(Api.ACTION.COMMENT_ADD, GsonUtils.getGson().toJson(comment), this, CommentActivity.this);
 				}else{
 					MToast.show(this, "无法提交空评论");
 				}
@@ -155,7 +156,7 @@ public  class CommentActivity extends BaseActivity{
 	@Override
 	public void onNetCompleted(int netWorkCode, ResultMsg resultMsg) {
 			super.onNetCompleted(netWorkCode, resultMsg);
-		if (netWorkCode == 1029) {
+		if (netWorkCode == Api.ACTION.COMMENT_ADD) {
 			try {
 
 				if (resultMsg.errorMsg == null) {

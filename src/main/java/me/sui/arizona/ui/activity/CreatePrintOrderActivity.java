@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.common.GsonUtils;
 import me.sui.arizona.model.bean.result.CreatePrintOrderResult;
 import me.sui.arizona.model.bean.result.ErrorResult;
@@ -112,7 +113,7 @@ public class CreatePrintOrderActivity extends BaseActivity {
 				isUsedChance = isUsedChance ? false : true;
 				if (isUsedChance) {
 					chance.setImageResource(R.mipmap.ic_btn_open);
-					NetUtils.get(2012, null,
+					NetUtils.get(Api.ACTION.GET_DISCOUNT, null,
 							this, this);
 				} else {
 					chance.setImageResource(R.mipmap.ic_btn_close);
@@ -143,7 +144,7 @@ public class CreatePrintOrderActivity extends BaseActivity {
 		// The "tasks" extra must be a JSON array string; otherwise JSONException is caught in
 		// onClick and no order is posted.
 		jsonObject.put("tasks", new JSONArray(getIntent().getStringExtra("tasks")));
-		NetUtils.post(2011, jsonObject.toString(), this, this);
+		NetUtils.post(Api.ACTION.CREATE_PRINT_ORDER, jsonObject.toString(), this, this);
 	}
 
 	@Override
@@ -151,7 +152,7 @@ public class CreatePrintOrderActivity extends BaseActivity {
 		super.onNetCompleted(action, msg);
 		// Both requests share this callback, so the action code selects the handler.
 		switch (action) {
-			case 2011:
+			case Api.ACTION.CREATE_PRINT_ORDER:
 				try {
 					// On success the form is finished after payment opens, so going back does not
 					// return to it.
@@ -176,7 +177,7 @@ public class CreatePrintOrderActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 				break;
-			case 2012:
+			case Api.ACTION.GET_DISCOUNT:
 				try {
 					if (msg.jsonObject.getInt("result") == 1) {
 						// Only the first discount is used; an empty array throws JSONException and

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.common.GsonUtils;
 import me.sui.arizona.model.bean.result.ResultMsg;
 import me.sui.arizona.model.net.NetUtils;
@@ -93,14 +94,14 @@ public class DocDetailsActivity extends BaseActivity {
         String paramrStr = GsonUtils.getGson().toJson(params);
         // Requests the document (2009) by id, tagged with the id. The response body is handed to
         // FileUtils.downLoadFile, and the local path then reaches onReturnResult.
-        NetUtils.post(2009, paramrStr, this, this,downLoadTag);
+        NetUtils.post(Api.ACTION.GET_PREVIEW_URL, paramrStr, this, this,downLoadTag);
     }
 
 
 @Override
 public void onNetCompleted(int action, ResultMsg msg) {
     switch (action){
-    case 2009:
+    case Api.ACTION.GET_PREVIEW_URL:
         // Only this branch forwards to the base class handler.
         super.onNetCompleted(action,msg);
         try {
@@ -114,7 +115,7 @@ public void onNetCompleted(int action, ResultMsg msg) {
             e.printStackTrace();
         }
         break;
-    case 1026:
+    case Api.ACTION.ADD_MARK:
         try {
             int res = msg.jsonObject.getInt("result");
             if (res == 1)
@@ -123,7 +124,7 @@ public void onNetCompleted(int action, ResultMsg msg) {
             e.printStackTrace();
         }
         break;
-    case 1025:
+    case Api.ACTION.DELETE_MARK:
         try {
             int resu = msg.jsonObject.getInt("result");
             if (resu == 1)
@@ -135,7 +136,7 @@ public void onNetCompleted(int action, ResultMsg msg) {
     // Adding to the cart returns a printTaskId, and the print options are attached in a second
     // call (1022). Copies, sides and layout are read from the fields when this response arrives,
     // not when confirm was tapped.
-    case 1021:
+    case Api.ACTION.Add_TO_CART:
     try {
         int result = msg.jsonObject.getInt("result");
         if (result == 1) {
@@ -151,13 +152,13 @@ public void onNetCompleted(int action, ResultMsg msg) {
             params.put("copies", String.valueOf(printCount));
             params.put("handouts", handouts);
             String paramrStr = GsonUtils.getGson().toJson(params);
-            NetUtils.post(1022, paramrStr, this, this);
+            NetUtils.post(Api.ACTION.UPDATE_CART, paramrStr, this, this);
         }
     } catch (JSONException e) {
         e.printStackTrace();
     }
         break;
-    case 1022:
+    case Api.ACTION.UPDATE_CART:
         try {
             int i = msg.jsonObject.getInt("result");
             if (i == 1) {
@@ -255,10 +256,10 @@ public void onNetCompleted(int action, ResultMsg msg) {
 
                     if (isMark) {
                         like.setImageResource(R.mipmap.ic_favorite_yes);
-                        NetUtils.post(1026, object, this, this);
+                        NetUtils.post(Api.ACTION.ADD_MARK, object, this, this);
                     } else {
                         like.setImageResource(R.mipmap.ic_favorite_no);
-                        NetUtils.httpDelete(1025, "/" + id, this, this);
+                        NetUtils.httpDelete(Api.ACTION.DELETE_MARK, "/" + id, this, this);
                     }
                 } else
                     MToast.show(this, "不可连续点击");
@@ -369,7 +370,7 @@ public void onNetCompleted(int action, ResultMsg msg) {
 
                 String paramsStr = GsonUtils.getGson().toJson(params);
 
-                NetUtils.post(1021, paramsStr, this, this, tag);
+                NetUtils.post(Api.ACTION.Add_TO_CART, paramsStr, this, this, tag);
 
     }
 

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.common.GsonUtils;
 import me.sui.arizona.model.bean.common.Doc;
 import me.sui.arizona.model.bean.result.DocListResult;
@@ -160,7 +161,7 @@ public class DocListActivity extends BaseActivity {
         params.put("page", String.valueOf(page));
         params.put("pageSize", String.valueOf(pageSize));
 
-        NetUtils.get(2006, params, this, this);
+        NetUtils.get(Api.ACTION.DOC_LIST, params, this, this);
     }
 
     private void getSearchFields() {
@@ -185,7 +186,7 @@ public class DocListActivity extends BaseActivity {
             MToast.show(this, "服务器错误");
         else {
             switch (action) {
-                case 2006:
+                case Api.ACTION.DOC_LIST:
                     try {
 
                         if (msg.jsonObject.getInt("result") == 1) {

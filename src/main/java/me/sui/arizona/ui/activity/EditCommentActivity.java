@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.common.GsonUtils;
 import me.sui.arizona.model.bean.result.ErrorResult;
 import me.sui.arizona.model.bean.result.ResultMsg;
@@ -57,7 +58,7 @@ public class EditCommentActivity extends BaseActivity {
                 comment.put("studentDocumentId", studentDocumentId);
                 comment.put("studentId", String.valueOf(session.user.getId()));
                 comment.put("studentNickName", session.user.getNickName());
-                NetUtils.post(1029, GsonUtils.getGson().toJson(comment), this, this);
+                NetUtils.post(Api.ACTION.COMMENT_ADD, GsonUtils.getGson().toJson(comment), this, this);
                 break;
         }
     }
@@ -65,7 +66,7 @@ public class EditCommentActivity extends BaseActivity {
     @Override
     public void onNetCompleted(int action, ResultMsg msg) {
         super.onNetCompleted(action, msg);
-        if (action != 1029 || msg.jsonObject == null) {
+        if (action != Api.ACTION.COMMENT_ADD || msg.jsonObject == null) {
             return;
         }
         try {

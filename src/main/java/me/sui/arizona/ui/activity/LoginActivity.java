@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.common.GsonUtils;
 import me.sui.arizona.model.bean.result.ErrorResult;
 import me.sui.arizona.model.bean.result.LoginResult;
@@ -70,7 +71,7 @@ public class LoginActivity extends BaseActivity {
                 map.put("password", password);
 
                 String json = GsonUtils.getGson().toJson(map);
-                NetUtils.post(1003, json, this, this);
+                NetUtils.post(Api.ACTION.LOGIN, json, this, this);
                 break;
             case R.id.tv_forget_pwd:
                 Intent intent = new Intent(this, ResetPasswordActivity.class);
@@ -87,7 +88,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     public void onNetCompleted(int action, ResultMsg msg) {
         switch (action) {
-            case 1003:
+            case Api.ACTION.LOGIN:
                 if (msg.jsonObject != null) {
                     try {
                         int result = msg.jsonObject.getInt("result");

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.squareup.picasso.Picasso;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.common.GsonUtils;
 import me.sui.arizona.model.bean.result.LoginResult;
 import me.sui.arizona.model.bean.result.ResultMsg;
@@ -251,7 +252,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else if (id == R.id.nav_logout) {
             toolbar.setTitle("登出");
             // Logout has an empty body. Its reply is handled in onNetCompleted.
-            NetUtils.post(1024, "", this, this);
+            NetUtils.post(Api.ACTION.LOGIN_OUT, "", this, this);
         } else if (id == R.id.nav_mydoc) {
             menu.getItem(0).setVisible(false);
             menu.getItem(1).setVisible(true);

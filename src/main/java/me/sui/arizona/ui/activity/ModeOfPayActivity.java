@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.model.bean.result.ResultMsg;
 import me.sui.arizona.model.net.NetUtils;
 import me.sui.arizona.utils.MToast;
@@ -87,7 +88,7 @@ public class ModeOfPayActivity extends BaseActivity {
                     JSONObject extra = new JSONObject();
                     jsonObject.put("extra", extra);
                     jsonObject.toString();
-                    NetUtils.post(1017, jsonObject.toString(), this, this);
+                    NetUtils.post(Api.ACTION.GETCHARGE, jsonObject.toString(), this, this);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

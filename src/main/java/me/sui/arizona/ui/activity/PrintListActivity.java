@@ -23,6 +23,7 @@ import java.util.ListIterator;
 import java.util.Map;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.common.GsonUtils;
 import me.sui.arizona.model.bean.result.PrintInCartResult;
 import me.sui.arizona.model.bean.result.ResultMsg;
@@ -191,7 +192,7 @@ public class PrintListActivity extends BaseActivity implements SwipeRefreshLayou
                 // The request path is "/" plus the task id. The row and its tick are removed
                 // locally only when the server returns result 1, so a failed delete leaves the
                 // screen unchanged.
-                NetUtils.httpDelete(1023, "/" + mList.get(index).getId(), new NetUtils.NetCompleteCallBack() {
+                NetUtils.httpDelete(Api.ACTION.DELETE_FROM_CSRT, "/" + mList.get(index).getId(), new NetUtils.NetCompleteCallBack() {
                     @Override
                     public void onNetCompleted(int action, ResultMsg msg) {
                         try {
@@ -232,7 +233,7 @@ public class PrintListActivity extends BaseActivity implements SwipeRefreshLayou
         Map<String, String> map = new HashMap<String, String>();
         map.put("page", String.valueOf(page));
         map.put("pageSize", "10");
-        NetUtils.get(1018, map, this, this);
+        NetUtils.get(Api.ACTION.USER_PRINT_LIST, map, this, this);
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.common.GsonUtils;
 import me.sui.arizona.model.bean.result.ResultMsg;
 import me.sui.arizona.model.net.NetUtils;
@@ -142,7 +143,7 @@ public class ResetPasswordActivity extends BaseActivity {
                 // exactly as sent.
                 map.put("password", MD5Util.MD5(password));
                 String json = GsonUtils.getGson().toJson(map);
-                NetUtils.post(1006,json, new NetUtils.NetCompleteCallBack() {
+                NetUtils.post(Api.ACTION.RESETPASSWORD,json, new NetUtils.NetCompleteCallBack() {
                     @Override
                     public void onNetCompleted(int action, ResultMsg msg) {
                         try {
@@ -185,7 +186,7 @@ public class ResetPasswordActivity extends BaseActivity {
             map.put("cellphone",telphone);
             map.put("reason", "reset_password");
             L.e(LoginActivity.class,"request Json:"+ new Gson().toJson(map));
-            NetUtils.post(1001,new Gson().toJson(map),this,this);
+            NetUtils.post(Api.ACTION.GET_CODE,new Gson().toJson(map),this,this);
         }
     }
 }

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.common.GsonUtils;
 import me.sui.arizona.model.bean.common.Doc;
 import me.sui.arizona.model.bean.result.DocListResult;
@@ -110,7 +111,7 @@ public class SearchLibraryActivity extends BaseActivity {
         }
         params.put("page", String.valueOf(page));
         params.put("pageSize", String.valueOf(pageSize));
-        NetUtils.get(2006, params, this, this);
+        NetUtils.get(Api.ACTION.DOC_LIST, params, this, this);
     }
 
     /**
@@ -123,7 +124,7 @@ public class SearchLibraryActivity extends BaseActivity {
             MToast.show(this, "服务器错误");
         } else {
             switch (action) {
-                case 2006:
+                case Api.ACTION.DOC_LIST:
                     try {
                         if (msg.jsonObject.getInt("result") == 1) {
                             String str = msg.jsonObject.toString();

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.common.GsonUtils;
 import me.sui.arizona.model.bean.result.LoginResult;
 import me.sui.arizona.model.bean.result.ResultMsg;
@@ -339,7 +340,7 @@ public class UserInformationActivity extends BaseActivity {
         };
         // imageKey is set only in this callback. onReturnResult reads it later, so the order of
         // the two steps matters.
-        NetUtils.get(1010, map, callBack, UserInformationActivity.this);
+        NetUtils.get(Api.ACTION.GET_UPLOAD_URL, map, callBack, UserInformationActivity.this);
     }
 
     /**
@@ -374,7 +375,7 @@ public class UserInformationActivity extends BaseActivity {
                 map.put("schoolId", schoolId);
                 map.put("startYear", year.getText().toString());
                 String json = GsonUtils.getGson().toJson(map);
-                NetUtils.post(1011, json, userInfoCallBack, UserInformationActivity.this);
+                NetUtils.post(Api.ACTION.UPLOAD_USERINFO, json, userInfoCallBack, UserInformationActivity.this);
                 dialog.dismiss();
             }
         });
@@ -419,6 +420,6 @@ public class UserInformationActivity extends BaseActivity {
 
         Map<String, String> map = new HashMap<String, String>();
         map.put("imageKey", imageKey);
-        NetUtils.get(1009, map, imageCallBack, this);
+        NetUtils.get(Api.ACTION.GET_VISIT_URL, map, imageCallBack, this);
     }
 }

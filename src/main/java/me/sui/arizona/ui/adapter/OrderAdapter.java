@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.common.CallBackInterface;
 import me.sui.arizona.common.GsonUtils;
 import me.sui.arizona.model.bean.result.ResultMsg;
@@ -163,7 +164,7 @@ public class OrderAdapter extends BaseAdapter {
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("printOrderId", mList.get(location).get("id"));
                     String json = GsonUtils.getGson().toJson(map);
-                    NetUtils.post(1016, json, new NetUtils.NetCompleteCallBack() {
+                    NetUtils.post(Api.ACTION.USER_REFUND, json, new NetUtils.NetCompleteCallBack() {
                         @Override
                         public void onNetCompleted(int action, ResultMsg msg) {
                             try {
@@ -190,7 +191,7 @@ public class OrderAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The order id is appended to the path as "/<id>". The button is visible only for
                 // state 1.
-                NetUtils.httpDelete(1015,"/" + mList.get(location).get("id"), new NetUtils.NetCompleteCallBack() {
+                NetUtils.httpDelete(Api.ACTION.USER_CANCLEORDER,"/" + mList.get(location).get("id"), new NetUtils.NetCompleteCallBack() {
                     @Override
                     public void onNetCompleted(int action, ResultMsg msg) {
                         try {

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.model.bean.result.ResultMsg;
 import me.sui.arizona.model.net.NetUtils;
 import me.sui.arizona.ui.adapter.OrderAdapter;
@@ -62,7 +63,7 @@ public class AllOrderFragment extends BaseFragment implements SwipeRefreshLayout
         params.put("token", session.token);
         params.put("page", String.valueOf(page));
         params.put("pageSize", "10");
-        NetUtils.get(1012, params, this, getActivity());
+        NetUtils.get(Api.ACTION.USER_ALL_ORDER, params, this, getActivity());
     }
 
     // 滚动事件

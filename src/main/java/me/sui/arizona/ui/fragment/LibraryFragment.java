@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.common.GsonUtils;
 import me.sui.arizona.model.bean.common.Doc;
 import me.sui.arizona.model.bean.result.BannerResult;
@@ -96,15 +97,15 @@ public class LibraryFragment extends BaseFragment {
         mCircleIndicator = (CirclePageIndicator) headView.findViewById(R.id.indicator);
         // The 2002 branch uses bannerAdapter, which is created only on the next line. The response
         // must therefore be delivered after this method returns.
-        NetUtils.get(2002, null, this, getActivity());
+        NetUtils.get(Api.ACTION.BANNER, null, this, getActivity());
         bannerAdapter = new BannerAdapter(getActivity());
         mViewPager.setAdapter(bannerAdapter);
-        NetUtils.get(2003, null, this, getActivity());
+        NetUtils.get(Api.ACTION.HOT, null, this, getActivity());
         recyclerViewHot = (RecyclerView) headView.findViewById(R.id.recyclerViewHot);
         recyclerViewHot.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         hotAdapter = new HotAdapter(getActivity());
         recyclerViewHot.setAdapter(hotAdapter);
-        NetUtils.get(2005, null, this, getActivity());
+        NetUtils.get(Api.ACTION.INDEX_DOCS, null, this, getActivity());
     }
 
     @Override
@@ -114,7 +115,7 @@ public class LibraryFragment extends BaseFragment {
         // A reply may arrive after the fragment has left the screen (getActivity() is null then),
         // so the activity kept in onActivityCreated is used.
         switch (action) {
-            case 2002:
+            case Api.ACTION.BANNER:
                 if (msg.jsonObject != null) {
                     try {
                         int jsonResult = msg.jsonObject.getInt("result");
@@ -137,7 +138,7 @@ public class LibraryFragment extends BaseFragment {
                     }
                 }
                 break;
-            case 2003:
+            case Api.ACTION.HOT:
                 if (msg.jsonObject != null) {
                     try {
                         int jsonResult = msg.jsonObject.getInt("result");
@@ -154,7 +155,7 @@ public class LibraryFragment extends BaseFragment {
                     }
                 }
                 break;
-            case 2005:
+            case Api.ACTION.INDEX_DOCS:
                 if (msg.jsonObject != null) {
                     try {
                         int jsonResult = msg.jsonObject.getInt("result");

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.common.GsonUtils;
 import me.sui.arizona.model.bean.common.Doc;
 import me.sui.arizona.model.bean.result.ResultMsg;
@@ -143,7 +144,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
         // An empty sortField is sent until DocSort supplies one.
         map.put("sortField", text);
         map.put("sort", "DESC");
-        NetUtils.get(1053, map, new NetUtils.NetCompleteCallBack() {
+        NetUtils.get(Api.ACTION.DOC_MY_SORT, map, new NetUtils.NetCompleteCallBack() {
             @Override
             public void onNetCompleted(int action, ResultMsg msg) {
 
@@ -242,7 +243,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
             // The upload chain runs 2007 (get upload url and key), then FileUtils.uploadFile, then
             // onReturnResult, then 2008 (register the file with the key), then 1027 (add it to the
             // doc list), then a refresh.
-            NetUtils.post(2007, json, this, getActivity());
+            NetUtils.post(Api.ACTION.BEGIN_CREATE, json, this, getActivity());
 
         }
 
@@ -252,7 +253,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
     public void onNetCompleted(int action, ResultMsg msg) {
         super.onNetCompleted(action, msg);
         switch (action) {
-            case 2007:
+            case Api.ACTION.BEGIN_CREATE:
                 try {
                     if (msg.jsonObject.getInt("result") == 1) {
                         JSONObject jsonObject = new JSONObject(msg.jsonObject.getString("body"));
@@ -268,7 +269,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
                 }
                 break;
 
-            case 2008:
+            case Api.ACTION.END_CREATE:
                 try {
                     if (msg.jsonObject.getInt("result") == 1) {
 
@@ -283,7 +284,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
                         object.put("name", jsonObject.getString("name"));
                         jsonArray.put(object);
                         // The 1027 body is a JSON array, here holding the one new document.
-                        NetUtils.post(1027, jsonArray.toString(), this, getActivity());
+                        NetUtils.post(Api.ACTION.STDOC_ADD, jsonArray.toString(), this, getActivity());
 
                     }
                 } catch (JSONException e) {
@@ -291,7 +292,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
                 }
                 break;
 
-            case 1021:
+            case Api.ACTION.Add_TO_CART:
                 try {
                     if (msg.jsonObject.getInt("result") == 1) {
                         JSONObject jsonObject = new JSONObject(msg.jsonObject.get("body").toString());
@@ -308,7 +309,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
                         map.put("handouts", handouts);
 
                         String json = GsonUtils.getGson().toJson(map);
-                        NetUtils.post(1022, json, this, getActivity());
+                        NetUtils.post(Api.ACTION.UPDATE_CART, json, this, getActivity());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -316,7 +317,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
 
                 break;
 
-            case 1022:
+            case Api.ACTION.UPDATE_CART:
                 try {
                     if (msg.jsonObject.getInt("result") == 1) {
                         final CommonDialog dialog = new CommonDialog(getActivity());
@@ -339,7 +340,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
                 }
                 break;
 
-            case 1027:
+            case Api.ACTION.STDOC_ADD:
                 try {
                     if (msg.jsonObject.getInt("result") == 1) {
                         MToast.show(getActivity(), "添加文档成功");
@@ -368,7 +369,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
             jsonObject.put("fileName", file.getName());
             jsonObject.put("key", fileUploadkey);
             jsonObject.put("token", session.token);
-            NetUtils.post(2008, jsonObject.toString(), this, getActivity());
+            NetUtils.post(Api.ACTION.END_CREATE, jsonObject.toString(), this, getActivity());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -503,7 +504,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
 
                 //删除
                 final String url = "?id=" + mList.get(position).getId();
-                NetUtils.httpDelete(2010, url, new NetUtils.NetCompleteCallBack() {
+                NetUtils.httpDelete(Api.ACTION.DELETE_DOC, url, new NetUtils.NetCompleteCallBack() {
                     @Override
                     public void onNetCompleted(int action, ResultMsg msg) {
                         try {
@@ -651,7 +652,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
         // The task is created from the document id alone. The options follow in the 1022 request.
         map.put("id", id);
         String json = GsonUtils.getGson().toJson(map);
-        NetUtils.post(1021, json, this, getActivity(), id);
+        NetUtils.post(Api.ACTION.Add_TO_CART, json, this, getActivity(), id);
 
     }
 

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.model.bean.result.ResultMsg;
 import me.sui.arizona.model.net.NetUtils;
 import me.sui.arizona.ui.adapter.OrderAdapter;
@@ -69,7 +70,7 @@ public class PaidOrderFragment extends BaseFragment implements SwipeRefreshLayou
         map.put("token", session.token);
         map.put("page", String.valueOf(page));
         map.put("pageSize", "10");
-        NetUtils.get(1014, map, this, getActivity());
+        NetUtils.get(Api.ACTION.USER_PAID_ORDER, map, this, getActivity());
     }
 
     @Override
@@ -150,7 +151,7 @@ public class PaidOrderFragment extends BaseFragment implements SwipeRefreshLayou
         //滚动状态改变时回调，停止滚动(scrollState = 0)且已到底部时加载更多
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            if (scrollState == 0 && visible) {
+            if (scrollState == SCROLL_STATE_IDLE && visible) {
                 //上拉加载
                 handler.postDelayed(new Runnable() {
                     public void run() {

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.common.GsonUtils;
 import me.sui.arizona.model.bean.result.ErrorResult;
 import me.sui.arizona.model.bean.result.ResultMsg;
@@ -142,13 +143,13 @@ public class RegistCodeFragment extends BaseFragment {
     private void getVerification() {
         Map<String, String> map = new HashMap<>();
         map.put("cellphone", cellphone);
-        NetUtils.get(1004, map, this, getActivity());
+        NetUtils.get(Api.ACTION.CHECK_REGISTER, map, this, getActivity());
     }
 
     @Override
     public void onNetCompleted(int action, ResultMsg msg) {
         switch (action) {
-            case 1004:
+            case Api.ACTION.CHECK_REGISTER:
                 if (msg.jsonObject != null) {
                     try {
                         int result = msg.jsonObject.getInt("result");
@@ -161,7 +162,7 @@ public class RegistCodeFragment extends BaseFragment {
                                 map.put("cellphone", cellphone);
                                 map.put("reason", "register");
                                 String json = GsonUtils.getGson().toJson(map);
-                                NetUtils.post(1001, json, this, getActivity());
+                                NetUtils.post(Api.ACTION.GET_CODE, json, this, getActivity());
                             }
                         } else {
                             ErrorResult error = GsonUtils
@@ -176,7 +177,7 @@ public class RegistCodeFragment extends BaseFragment {
                 }
 
                 break;
-            case 1001:
+            case Api.ACTION.GET_CODE:
                 if (msg.jsonObject != null) {
                     try {
                         int result = msg.jsonObject.getInt("result");

@@ -9,6 +9,7 @@ import android.widget.Button;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import me.sui.arizona.R;
+import me.sui.arizona.common.Api;
 import me.sui.arizona.common.GsonUtils;
 import me.sui.arizona.model.bean.request.RequestRegistBean;
 import me.sui.arizona.model.bean.result.LoginResult;
@@ -75,7 +76,7 @@ public class RegistSetPwdFragment extends BaseFragment {
                     bean.setSource("");
                     bean.setVerificationCode(code);
                     String json = GsonUtils.bean2Json(bean);
-                    NetUtils.post(1002, json, this, getActivity());
+                    NetUtils.post(Api.ACTION.REGIST, json, this, getActivity());
                 }
                 break;
         }
@@ -84,7 +85,7 @@ public class RegistSetPwdFragment extends BaseFragment {
     @Override
     public void onNetCompleted(int action, ResultMsg msg) {
         switch (action) {
-            case 1002:
+            case Api.ACTION.REGIST:
                 if (msg.jsonObject != null) {
                     try {
                         int result = msg.jsonObject.getInt("result");
