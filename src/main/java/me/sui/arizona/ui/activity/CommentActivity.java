@@ -230,9 +230,9 @@ public  class CommentActivity extends BaseActivity{
 					// Pull-up is turned off on the last page. If totalPageCount is 0, the equality
 					// fails and both modes stay on.
 					if(currentPage == totalPageCount){
-						listView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START);
+						listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 					}else{
-						listView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.BOTH);
+						listView.setMode(PullToRefreshBase.Mode.BOTH);
 					}
 
 					// With no comments the inline editor replaces the list. Otherwise the list and

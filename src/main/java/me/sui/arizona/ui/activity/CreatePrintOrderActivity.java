@@ -110,7 +110,7 @@ public class CreatePrintOrderActivity extends BaseActivity {
 				// Turning the switch on requests discount 2012, whose response sets discountId and
 				// the label. Turning it off resets the label but keeps discountId; it is simply
 				// not sent.
-				isUsedChance = isUsedChance ? false : true;
+				isUsedChance = !isUsedChance;
 				if (isUsedChance) {
 					chance.setImageResource(R.mipmap.ic_btn_open);
 					NetUtils.get(Api.ACTION.GET_DISCOUNT, null,

@@ -230,7 +230,7 @@ public void onNetCompleted(int action, ResultMsg msg) {
                 share.setType("text/plain");
                 String url = "http://m.printshop.example/document/preview/wk/";
                 // The name and the link are joined with no separator.
-                String text = getIntent().getStringExtra("name") + url + String.valueOf(id);
+                String text = getIntent().getStringExtra("name") + url + id;
                 share.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(Intent.createChooser(share, "选择分享"));
                 break;

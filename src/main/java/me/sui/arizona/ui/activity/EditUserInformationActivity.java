@@ -50,7 +50,7 @@ public class EditUserInformationActivity extends BaseActivity {
         isNeedListView = getIntent().getBooleanExtra("isisNeedListView", false);
         editInfo = (EditText) findViewById(R.id.editinfo_et);
         editInfo.setHint(getIntent().getStringExtra("title"));
-        mListView = (ListView) findView(R.id.editinfo_listview);
+        mListView = findView(R.id.editinfo_listview);
         title = (TextView) findViewById(R.id.editinfo_tv_title);
         String titleText = getIntent().getStringExtra("title");
         title.setText(titleText);

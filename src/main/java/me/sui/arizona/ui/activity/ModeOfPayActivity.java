@@ -38,9 +38,9 @@ public class ModeOfPayActivity extends BaseActivity {
         orderPrice = (TextView) findViewById(R.id.modepay_textview_orderprice);
         // The price extras are strings in hundredths of the currency unit. For example, "1250" /
         // 100 is displayed as "￥12.5", since a double prints no trailing zero.
-        orderPrice.setText(String.valueOf("￥" + Double.parseDouble(intent.getStringExtra("actualPrice")) / 100));
+        orderPrice.setText("￥" + Double.parseDouble(intent.getStringExtra("actualPrice")) / 100);
         payPrice = (TextView) findViewById(R.id.modepay_textview_payprice);
-        payPrice.setText(String.valueOf("￥" + Double.parseDouble(intent.getStringExtra("price")) / 100));
+        payPrice.setText("￥" + Double.parseDouble(intent.getStringExtra("price")) / 100);
         wxImg = (ImageView) findViewById(R.id.modepay_imageview_WX);
         aLiImg = (ImageView) findViewById(R.id.modepay_imageview_aLi);
         findViewById(R.id.modepay_layout_aLi).setOnClickListener(this);
@@ -56,14 +56,14 @@ public class ModeOfPayActivity extends BaseActivity {
             case R.id.modepay_layout_WX:
                 // The guard means the icons only change when the selection actually switches.
                 if (!isWX) {
-                    isWX = !isWX ? true : false;
+                    isWX = !isWX;
                     wxImg.setImageResource(R.mipmap.ic_pay_choose);
                     aLiImg.setImageResource(R.mipmap.ic_pay_notchoose);
                 }
                 break;
             case R.id.modepay_layout_aLi:
                 if (isWX) {
-                    isWX = !isWX ? true : false;
+                    isWX = !isWX;
                     wxImg.setImageResource(R.mipmap.ic_pay_notchoose);
                     aLiImg.setImageResource(R.mipmap.ic_pay_choose);
                 }
@@ -87,7 +87,6 @@ public class ModeOfPayActivity extends BaseActivity {
                     jsonObject.put("channel", channel);
                     JSONObject extra = new JSONObject();
                     jsonObject.put("extra", extra);
-                    jsonObject.toString();
                     NetUtils.post(Api.ACTION.GETCHARGE, jsonObject.toString(), this, this);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -92,7 +92,7 @@ public class PrintListActivity extends BaseActivity implements SwipeRefreshLayou
     protected void initView() {
         findViewById(R.id.printlist_back).setOnClickListener(this);
         findViewById(R.id.printlist_settlement).setOnClickListener(this);
-        mListView = (ListView) findView(R.id.printlist_listview);
+        mListView = findView(R.id.printlist_listview);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.printlist_refresh);
         footView = LayoutInflater.from(this).inflate(R.layout.footview_listview, null);
         mListView.addFooterView(footView);
@@ -174,8 +174,7 @@ public class PrintListActivity extends BaseActivity implements SwipeRefreshLayou
      * mList, fixed when the popup opens.
      */
     private void showPop(final int index) {
-        final int positon = index;
-        View showView = mListView.getChildAt(positon - firstVisibleItemPosition);
+        View showView = mListView.getChildAt(index - firstVisibleItemPosition);
         View view = LayoutInflater.from(this).inflate(R.layout.pop_sortfield, null);
         window = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setBackgroundDrawable(new BitmapDrawable());
@@ -188,7 +187,7 @@ public class PrintListActivity extends BaseActivity implements SwipeRefreshLayou
             @Override
             public void onClick(View v) {
                 window.dismiss();
-                Log.i("log", positon + "====" + firstVisibleItemPosition + "======" + mList.size());
+                Log.i("log", index + "====" + firstVisibleItemPosition + "======" + mList.size());
                 // The request path is "/" plus the task id. The row and its tick are removed
                 // locally only when the server returns result 1, so a failed delete leaves the
                 // screen unchanged.

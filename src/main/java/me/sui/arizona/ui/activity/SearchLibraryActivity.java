@@ -76,7 +76,7 @@ public class SearchLibraryActivity extends BaseActivity {
                 }
             }
         });
-        recyclerView = (RecyclerView) findView(R.id.searchlibrary_recyclerView);
+        recyclerView = findView(R.id.searchlibrary_recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(this, spanCount, GridLayoutManager.VERTICAL, false));
         adapter = new DocListAdapter(this, pageSize);
         recyclerView.setAdapter(adapter);

@@ -295,8 +295,7 @@ public class UserInformationActivity extends BaseActivity {
             try {
                 if (msg.jsonObject.getInt("result") == 1) {
                     String loginResult = msg.jsonObject.getString("body");
-                    LoginResult.User user = GsonUtils.jsonToBean(loginResult, LoginResult.User.class);
-                    session.user = user;
+                    session.user = GsonUtils.jsonToBean(loginResult, LoginResult.User.class);
 
                     PreferencesUtils.putString(UserInformationActivity.this, "UserInfoJson", loginResult);
                     PreferencesUtils.putString(UserInformationActivity.this, "token", session.token);

@@ -55,7 +55,6 @@ public class MyDocAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final int location=position;
         if (convertView==null){
             convertView=inflater.inflate(R.layout.item_docfragment_list,null);
             holder=new ViewHolder();
@@ -77,7 +76,7 @@ public class MyDocAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The listener is replaced on every bind, so a recycled row reports its current
                 // position.
-                callBackInterface.onListViewItemWidgetClick(location);
+                callBackInterface.onListViewItemWidgetClick(position);
             }
         });
         return convertView;

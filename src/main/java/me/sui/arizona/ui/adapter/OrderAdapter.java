@@ -89,7 +89,6 @@ public class OrderAdapter extends BaseAdapter {
         } else {
             viewHodler = (ViewHodler) convertView.getTag();
         }
-        final int location = position;
         Map<String, String> map = mList.get(position);
         // 订单状态 1代表未支付 2代表已支付 3代表已取消 4代表已打印 6代表已退款
         final int state = Integer.parseInt(map.get("state"));
@@ -154,15 +153,15 @@ public class OrderAdapter extends BaseAdapter {
                     Intent intent = new Intent(context, ModeOfPayActivity.class);
                     // Values are read from mList at click time by position, not from the map
                     // captured during bind.
-                    intent.putExtra("orderId", mList.get(location).get("id"));
-                    intent.putExtra("actualPrice", mList.get(location).get("actualPrice"));
-                    intent.putExtra("price", mList.get(location).get("price"));
+                    intent.putExtra("orderId", mList.get(position).get("id"));
+                    intent.putExtra("actualPrice", mList.get(position).get("actualPrice"));
+                    intent.putExtra("price", mList.get(position).get("price"));
                     context.startActivity(intent);
                 } else if (state == 2) {  //申请退款
                     // This local map shadows the row map. The request body is {"printOrderId":
                     // id}.
                     Map<String, String> map = new HashMap<String, String>();
-                    map.put("printOrderId", mList.get(location).get("id"));
+                    map.put("printOrderId", mList.get(position).get("id"));
                     String json = GsonUtils.getGson().toJson(map);
                     NetUtils.post(Api.ACTION.USER_REFUND, json, new NetUtils.NetCompleteCallBack() {
                         @Override
@@ -175,7 +174,7 @@ public class OrderAdapter extends BaseAdapter {
                                     MToast.show(context,"申请退款成功");
                                     // The adapter does not change mList itself. The owner is told
                                     // the position and must reload and notify.
-                                    callBackInterface.onListViewItemWidgetClick(location);
+                                    callBackInterface.onListViewItemWidgetClick(position);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -191,13 +190,13 @@ public class OrderAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The order id is appended to the path as "/<id>". The button is visible only for
                 // state 1.
-                NetUtils.httpDelete(Api.ACTION.USER_CANCLEORDER,"/" + mList.get(location).get("id"), new NetUtils.NetCompleteCallBack() {
+                NetUtils.httpDelete(Api.ACTION.USER_CANCLEORDER,"/" + mList.get(position).get("id"), new NetUtils.NetCompleteCallBack() {
                     @Override
                     public void onNetCompleted(int action, ResultMsg msg) {
                         try {
                             if (msg.jsonObject.getInt("result")==1){
                                 MToast.show(context,"取消订单成功");
-                                callBackInterface.onListViewItemWidgetClick(location);
+                                callBackInterface.onListViewItemWidgetClick(position);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -362,7 +362,6 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
         super.onReturnResult(arg);
         // Closes the dialog opened after 2007, once the upload reports back.
         NetUtils.closeDialog();
-        Map<String, String> hashMap = new HashMap<>();
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("action", "");
@@ -442,7 +441,6 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
     @Override
     public void onListViewItemWidgetClick(final int position) {
         super.onListViewItemWidgetClick(position);
-        final int location1 = position;
         final Dialog docOperationDialog = new Dialog(getActivity(), R.style.dialog_sf);
         final View printPopRootView = LayoutInflater.from(getActivity()).inflate(R.layout.print_pop, null);
         docOperationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -473,7 +471,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
                 docOperationDialog.dismiss();
 
                 //添加打印任务
-                printFileOptions(location1);
+                printFileOptions(position);
             }
         });
 
@@ -594,11 +592,11 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
                 if (isSigle) {
                     // Flips isSigle and keeps bothside in step: leaving single-sided sets "1",
                     // going back sets "0".
-                    isSigle = isSigle ? false : true;
+                    isSigle = !isSigle;
                     style1.setText("双面");
                     bothside = "1";
                 } else {
-                    isSigle = isSigle ? false : true;
+                    isSigle = !isSigle;
                     style1.setText("单面");
                     bothside = "0";
                 }

@@ -45,10 +45,10 @@ public class RegistSetPwdFragment extends BaseFragment {
 
     @Override
     protected void findAndInitViews() {
-        btn_complete_regist = (Button) findView(R.id.btn_complete_regist);
+        btn_complete_regist = findView(R.id.btn_complete_regist);
         btn_complete_regist.setOnClickListener(this);
-        et_confirm_pwd = (MaterialEditText) findView(R.id.et_confirm_pwd);
-        et_pwd = (MaterialEditText) findView(R.id.et_pwd);
+        et_confirm_pwd = findView(R.id.et_confirm_pwd);
+        et_pwd = findView(R.id.et_pwd);
     }
 
     @Override
