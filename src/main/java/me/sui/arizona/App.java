@@ -101,17 +101,17 @@ public class App extends Application {
                         ContentValues values = new ContentValues();
                         for (int i = 0; i < result.length(); i++) {
                             JSONObject object = result.getJSONObject(i);
-                            String title = TextUtils.equals(object.get("name").toString(), "") ? "" : object.get("name").toString();
-                            String summary = TextUtils.equals(object.get("id").toString(), "") ? "" : object.get("id").toString();
-                            String imgPath = TextUtils.equals(object.get("spell").toString(), "") ? "" : object.get("spell").toString();
+                            String schoolName = TextUtils.equals(object.get("name").toString(), "") ? "" : object.get("name").toString();
+                            String schoolId = TextUtils.equals(object.get("id").toString(), "") ? "" : object.get("id").toString();
+                            String schoolSpell = TextUtils.equals(object.get("spell").toString(), "") ? "" : object.get("spell").toString();
 
-                            if (title.equals("测试学校")) {
-                                Log.i("log", title + "========" + summary + "===========" + imgPath);
+                            if (schoolName.equals("测试学校")) {
+                                Log.i("log", schoolName + "========" + schoolId + "===========" + schoolSpell);
                             }
                             values.clear();
-                            values.put("schoolId", summary);
-                            values.put("schoolName", title);
-                            values.put("schoolSpell", imgPath);
+                            values.put("schoolId", schoolId);
+                            values.put("schoolName", schoolName);
+                            values.put("schoolSpell", schoolSpell);
                             db.insert("school", "", values);
 
                         }

@@ -30,8 +30,8 @@ public class UploadUtils {
                             BeginCreateResult putFileParam = GsonUtils.jsonToBean(json,BeginCreateResult.class);
                             // The URL and key come from the parsed body.
                             String url = putFileParam.getBody().getUrl();
-                            String token = putFileParam.getBody().getKey();
-                            // Only a reply without them falls through to the failure toast.
+                            String key = putFileParam.getBody().getKey();
+                            // Only a reply whose result is not 1 falls through to the failure toast.
                             return;
                         }
                     } catch (JSONException e) {

@@ -190,9 +190,9 @@ public  class CommentActivity extends BaseActivity{
 						adapter.notifyDataSetChanged();
 					}
 					// body and data arrive as JSON strings and are parsed again.
-					JSONObject jsonObject2 = new JSONObject(resultMsg.jsonObject.getString("body"));
-					totalPageCount = jsonObject2.getInt("totalPageCount");
-					JSONArray jsonArray = new JSONArray(jsonObject2.getString("data"));
+					JSONObject body = new JSONObject(resultMsg.jsonObject.getString("body"));
+					totalPageCount = body.getInt("totalPageCount");
+					JSONArray jsonArray = new JSONArray(body.getString("data"));
 					for(int i = 0; i < jsonArray.length(); i++){
 						JSONObject object = jsonArray.getJSONObject(i);
 						CommentResult commentResult = new CommentResult();

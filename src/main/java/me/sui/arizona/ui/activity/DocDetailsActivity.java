@@ -117,8 +117,8 @@ public void onNetCompleted(int action, ResultMsg msg) {
         break;
     case Api.ACTION.ADD_MARK:
         try {
-            int res = msg.jsonObject.getInt("result");
-            if (res == 1)
+            int result = msg.jsonObject.getInt("result");
+            if (result == 1)
                 MToast.show(this, "收藏成功");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -126,8 +126,8 @@ public void onNetCompleted(int action, ResultMsg msg) {
         break;
     case Api.ACTION.DELETE_MARK:
         try {
-            int resu = msg.jsonObject.getInt("result");
-            if (resu == 1)
+            int result = msg.jsonObject.getInt("result");
+            if (result == 1)
                 MToast.show(this, "删除收藏成功");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -160,8 +160,8 @@ public void onNetCompleted(int action, ResultMsg msg) {
         break;
     case Api.ACTION.UPDATE_CART:
         try {
-            int i = msg.jsonObject.getInt("result");
-            if (i == 1) {
+            int result = msg.jsonObject.getInt("result");
+            if (result == 1) {
                 // On success the user may close the dialog or jump to the print list, which also
                 // finishes this screen.
                 final CommonDialog simulationDialog = new CommonDialog(this);
@@ -252,11 +252,11 @@ public void onNetCompleted(int action, ResultMsg msg) {
                     isMark = !isMark;
                     Map<String, String> map = new HashMap<>();
                     map.put("studentDocumentId", String.valueOf(id));
-                    String object = GsonUtils.getGson().toJson(map);
+                    String json = GsonUtils.getGson().toJson(map);
 
                     if (isMark) {
                         like.setImageResource(R.mipmap.ic_favorite_yes);
-                        NetUtils.post(Api.ACTION.ADD_MARK, object, this, this);
+                        NetUtils.post(Api.ACTION.ADD_MARK, json, this, this);
                     } else {
                         like.setImageResource(R.mipmap.ic_favorite_no);
                         NetUtils.httpDelete(Api.ACTION.DELETE_MARK, "/" + id, this, this);

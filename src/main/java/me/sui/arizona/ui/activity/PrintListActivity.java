@@ -104,7 +104,7 @@ public class PrintListActivity extends BaseActivity implements SwipeRefreshLayou
 
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light);
         refreshLayout.setOnRefreshListener(this);
-        mListView.setOnScrollListener(OnScrollListener);
+        mListView.setOnScrollListener(onScrollListener);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -145,7 +145,7 @@ public class PrintListActivity extends BaseActivity implements SwipeRefreshLayou
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                OnScrollListener.onScrollStateChanged(view, scrollState);
+                onScrollListener.onScrollStateChanged(view, scrollState);
             }
 
             @Override
@@ -153,7 +153,7 @@ public class PrintListActivity extends BaseActivity implements SwipeRefreshLayou
                 // Keeps the first visible position current for the position-to-child mapping used
                 // by clicks and the popup.
                 firstVisibleItemPosition = firstVisibleItem;
-                OnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+                onScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
             }
         });
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -287,7 +287,7 @@ public class PrintListActivity extends BaseActivity implements SwipeRefreshLayou
         }, 2000);
     }
 
-    AbsListView.OnScrollListener OnScrollListener = new AbsListView.OnScrollListener() {
+    AbsListView.OnScrollListener onScrollListener = new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // Loads the next page 2000 ms after scrolling stops, but only if the end of the list

@@ -35,12 +35,12 @@ public RegistSetPwdFragment registSetPwdFragment;
     /**
      * 跳转到注册fragment
      * @param telPhone 手机号
-     * @param yan 验证码
+     * @param code 验证码
      */
-    public void onNextBtnClick(String telPhone,String yan) {
+    public void onNextBtnClick(String telPhone,String code) {
         Bundle bundle=new Bundle();
         bundle.putString("cellphone", telPhone);
-        bundle.putString("code", yan);
+        bundle.putString("code", code);
         // The phone number and code reach the password step as arguments, which are set on every
         // call.
         registSetPwdFragment.setArguments(bundle);

@@ -294,10 +294,10 @@ public class UserInformationActivity extends BaseActivity {
             Log.i("log", "====" + msg);
             try {
                 if (msg.jsonObject.getInt("result") == 1) {
-                    String loginResult = msg.jsonObject.getString("body");
-                    session.user = GsonUtils.jsonToBean(loginResult, LoginResult.User.class);
+                    String userJson = msg.jsonObject.getString("body");
+                    session.user = GsonUtils.jsonToBean(userJson, LoginResult.User.class);
 
-                    PreferencesUtils.putString(UserInformationActivity.this, "UserInfoJson", loginResult);
+                    PreferencesUtils.putString(UserInformationActivity.this, "UserInfoJson", userJson);
                     PreferencesUtils.putString(UserInformationActivity.this, "token", session.token);
 
                     Log.i("log", session.user.getMajorGroup() + "==============" + session.user.getSchool());
@@ -326,9 +326,9 @@ public class UserInformationActivity extends BaseActivity {
                     // Comparing toString() accepts result as either the number 1 or the string
                     // "1".
                     if (TextUtils.equals(jsonObject.get("result").toString(), "1")) {
-                        JSONObject jsonObject1 = new JSONObject(jsonObject.get("body").toString());
-                        imageKey = jsonObject1.get("imageKey").toString();
-                        String url = jsonObject1.get("url").toString();
+                        JSONObject body = new JSONObject(jsonObject.get("body").toString());
+                        imageKey = body.get("imageKey").toString();
+                        String url = body.get("url").toString();
                         File file = new File(imagePath);
                         FileUtils.uploadFile(file, url, UserInformationActivity.this);
                     }

@@ -54,7 +54,7 @@ public class AllOrderFragment extends BaseFragment implements SwipeRefreshLayout
         mListView.setAdapter(adapter);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light);
-        mListView.setOnScrollListener(OnScrollListener);
+        mListView.setOnScrollListener(onScrollListener);
         initData();
     }
 
@@ -67,7 +67,7 @@ public class AllOrderFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     // 滚动事件
-    AbsListView.OnScrollListener OnScrollListener = new AbsListView.OnScrollListener() {
+    AbsListView.OnScrollListener onScrollListener = new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // 当不滚动时

@@ -90,7 +90,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
     private int totalPageCount = 0;
 
     //排序sortField
-    private String text = "";
+    private String sortField = "";
 
 
     @Override
@@ -117,7 +117,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
         noDataView.setVisibility(View.INVISIBLE);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light);
-        mListView.setOnScrollListener(OnScrollListener);
+        mListView.setOnScrollListener(onScrollListener);
 
         rootView.findViewById(R.id.mydoc_fab).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,7 +142,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
         map.put("page", String.valueOf(page));
         map.put("token", session.token);
         // An empty sortField is sent until DocSort supplies one.
-        map.put("sortField", text);
+        map.put("sortField", sortField);
         map.put("sort", "DESC");
         NetUtils.get(Api.ACTION.DOC_MY_SORT, map, new NetUtils.NetCompleteCallBack() {
             @Override
@@ -412,7 +412,7 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
         }
     });
 
-    AbsListView.OnScrollListener OnScrollListener = new AbsListView.OnScrollListener() {
+    AbsListView.OnScrollListener onScrollListener = new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             //已经停止滑动
@@ -486,8 +486,8 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
                 intent.setType("text/plain");
                 // The share text is the document name followed by a preview link ending in the
                 // document id.
-                String path = mList.get(position).getName() + "http://m.docs.example/document/preview/wk/" + mList.get(position).getId();
-                intent.putExtra(Intent.EXTRA_TEXT, path);
+                String text = mList.get(position).getName() + "http://m.docs.example/document/preview/wk/" + mList.get(position).getId();
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(Intent.createChooser(intent, "选择分享"));
             }
         });
@@ -764,11 +764,11 @@ public class MyDocFragment extends BaseFragment implements SwipeRefreshLayout.On
     /**
      * 文档排序
      */
-    public void DocSort(String text){
+    public void DocSort(String sortField){
         mList.removeAll(mList);
         adapter.notifyDataSetChanged();
         page = 1;
-        this.text = text;
+        this.sortField = sortField;
         initData();
     }
 

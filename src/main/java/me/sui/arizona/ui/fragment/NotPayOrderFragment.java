@@ -57,7 +57,7 @@ public class NotPayOrderFragment extends BaseFragment implements SwipeRefreshLay
         refreshLayout.setOnRefreshListener(this);
         // 设置刷新小图标的不同颜色
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light);
-        mListView.setOnScrollListener(OnScrollListener);
+        mListView.setOnScrollListener(onScrollListener);
 
         initData();
     }
@@ -147,7 +147,7 @@ public class NotPayOrderFragment extends BaseFragment implements SwipeRefreshLay
     /**
      * listview的滚动事件
      */
-    AbsListView.OnScrollListener OnScrollListener = new AbsListView.OnScrollListener() {
+    AbsListView.OnScrollListener onScrollListener = new AbsListView.OnScrollListener() {
         //滚动状态改变时回调，停止滚动(scrollState = 0)且已到底部时加载更多
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {

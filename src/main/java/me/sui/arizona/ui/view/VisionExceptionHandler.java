@@ -69,14 +69,14 @@ public class VisionExceptionHandler implements Thread.UncaughtExceptionHandler {
         ex.printStackTrace(pw);
         String error = writer.toString();
         PackageManager pm = App.context.getPackageManager();
-        String versonNum = "";
+        String versionName = "";
         // If the package lookup fails, the version stays "" and the code stays 0.
-        int Code = 0;
+        int versionCode = 0;
         PackageInfo pi;
         try {
             pi = pm.getPackageInfo(App.context.getPackageName(), 0);
-            versonNum = pi.versionName;
-            Code = pi.versionCode;
+            versionName = pi.versionName;
+            versionCode = pi.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -85,7 +85,7 @@ public class VisionExceptionHandler implements Thread.UncaughtExceptionHandler {
         sb.append("==手机型号：").append(PHONE_MODEL).append("\n");
         sb.append("==手机生产厂家：").append(PHONE_MANUFACTURER).append("\n");
         // For example, versionName "1.2" and versionCode 5 give "--1.2(5)".
-        sb.append("==APP版本：").append("--" + versonNum + "(" +Code+ ")").append("\n");
+        sb.append("==APP版本：").append("--" + versionName + "(" +versionCode+ ")").append("\n");
         sb.append("==错误详情：").append("\n").append(error);
 
 
