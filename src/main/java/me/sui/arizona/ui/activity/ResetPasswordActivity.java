@@ -131,9 +131,9 @@ public class ResetPasswordActivity extends BaseActivity {
     private void resetPassword() {
         String verificationCode=et_verification.getText().toString();
         String password =et_psw1.getText().toString();
-        String password1=et_psw2.getText().toString();
-        if (!verificationCode.isEmpty()&&!password.isEmpty()&&!password1.isEmpty()) {
-            if (TextUtils.equals(password, password1)) {
+        String confirmPassword=et_psw2.getText().toString();
+        if (!verificationCode.isEmpty()&&!password.isEmpty()&&!confirmPassword.isEmpty()) {
+            if (TextUtils.equals(password, confirmPassword)) {
                 Map<String,String> map = new HashMap<>();
                 // Uses the phone number captured when the code was requested, or the one from the
                 // intent, not the current field text.

@@ -61,9 +61,9 @@ public class SettingsActivity extends BaseActivity {
                 clear();
                 break;
             case R.id.settings_textview_editpassword:
-                Intent intent1 = new Intent(this, ResetPasswordActivity.class);
-                intent1.putExtra("telphone", session.user.getCellphone());
-                startActivity(intent1);
+                Intent intent = new Intent(this, ResetPasswordActivity.class);
+                intent.putExtra("telphone", session.user.getCellphone());
+                startActivity(intent);
                 break;
             case R.id.settings_textview_notice:
                 startActivity(new Intent(this, WebActivity.class).putExtra("url", "http://app.example/notification").putExtra("title", "通知"));
